@@ -1,0 +1,10 @@
+package com.renmeren.roseradio.listener;
+
+import com.renmeren.roseradio.ui.fragment.TabMainBaseFragment;
+
+/**
+ * Callback handing over the fragment a mode change switched to.
+ */
+public interface OnModeChangeListener {
+    void onModeChangeFg(TabMainBaseFragment frg);
+}
