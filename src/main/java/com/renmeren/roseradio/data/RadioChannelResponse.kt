@@ -8,9 +8,6 @@ class RadioChannelResponse : GroupResponseData() {
     /**
      * Only a getter is exposed, so callers can read the channels but not replace the list.
      */
-    private var radioChannels: ArrayList<RadioChannelData>? = null
-
-    fun getRadioChannels() : ArrayList<RadioChannelData>? {
-        return radioChannels
-    }
+    var radioChannels: ArrayList<RadioChannelData>? = null
+        private set
 }

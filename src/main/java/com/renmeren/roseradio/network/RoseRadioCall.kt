@@ -29,7 +29,7 @@ object RoseRadioCall {
     /**
      * Sends only id and favorite flag; with a null pId the channel id is left unset in the body.
      */
-    fun setRadioFavorite(pContext: Context, pId: Int?, pIsFavorite: Boolean?, pListener: OnCallNetworkListener?) {
+    fun setRadioFavorite(pContext: Context?, pId: Int?, pIsFavorite: Boolean?, pListener: OnCallNetworkListener?) {
         val rx = RoseRadioServiceGenerator.createService(RoseRadioAPI.ClientRx::class.java)
         val map = Utils.getRoseMemberHeaderMap(pContext)
         val data = RadioChannelData()
@@ -43,12 +43,12 @@ object RoseRadioCall {
         getDataObservable = rx.requestFavorite(map, response)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ response: Response<RoseResponseState?>? ->
+                .subscribe({ response: Response<RoseResponseState>? ->
                     pListener?.onSuccess(response)
                 }) { e: Throwable? -> pListener?.onFail() }
     }
 
-    fun setRecentChannelAdd(pContext: Context, pId: Int?) {
+    fun setRecentChannelAdd(pContext: Context?, pId: Int?) {
         val rx = RoseRadioServiceGenerator.createService(RoseRadioAPI.ClientRx::class.java)
         val map = Utils.getRoseMemberHeaderMap(pContext)
         val data = RadioChannelData()
@@ -63,10 +63,10 @@ object RoseRadioCall {
         getDataObservable = rx.requestChannelPlay(map, response)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ response: Response<RoseResponseState?>? -> }) {}
+                .subscribe({ response: Response<RoseResponseState>? -> }) {}
     }
 
-    fun getChannelInfo(pContext: Context, pId: Int?, pListener: OnCallNetworkListener?) {
+    fun getChannelInfo(pContext: Context?, pId: Int?, pListener: OnCallNetworkListener?) {
         val rx = RoseRadioServiceGenerator.createService(RoseRadioAPI.ClientRx::class.java)
         val map = Utils.getRoseMemberHeaderMap(pContext)
         if (getDataObservable != null) {
@@ -76,7 +76,7 @@ object RoseRadioCall {
         getDataObservable = rx.requestChannelInfo(map, pId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ response: Response<RadioChannelResponse?>? ->
+                .subscribe({ response: Response<RadioChannelResponse>? ->
                     pListener?.onSuccess(response)
                 }) { e: Throwable? -> pListener?.onFail() }
     }

@@ -192,7 +192,7 @@ class RadioExplorerFragment : TabBaseFragment() {
         // not shown under the new one.
         if (isRefresh) {
             if (mRv?.adapter is RoseRadioSubAdapter) {
-                (mRv?.adapter as RoseRadioSubAdapter).setData(null)
+                (mRv?.adapter as RoseRadioSubAdapter).data = null
                 (mRv?.adapter as RoseRadioSubAdapter).notifyDataSetChanged()
             }
         }
@@ -237,7 +237,7 @@ class RadioExplorerFragment : TabBaseFragment() {
 
         if (isRefresh) {
             if (mRv?.adapter is RoseRadioSubAdapter) {
-                (mRv?.adapter as RoseRadioSubAdapter).setData(null)
+                (mRv?.adapter as RoseRadioSubAdapter).data = null
                 (mRv?.adapter as RoseRadioSubAdapter).notifyDataSetChanged()
             }
         }

@@ -154,7 +154,7 @@ class RadioMainFragment : TabBaseFragment() {
             }
 
             mAdapter?.run {
-                viewType = mViewType
+                setViewType(mViewType)
             }
 
             // Setting the adapter again makes the RecyclerView rebind every row with the adapter's
@@ -282,7 +282,7 @@ class RadioMainFragment : TabBaseFragment() {
                 rx.requestMyChannel(map, type, mPageNo, 30)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ response: Response<Any?> ->
+                    .subscribe({ response: Response<RadioChannelResponse> ->
                         if (response.isSuccessful) {
                             // Only 200 with a body adds rows. Other success codes still fall
                             // through to the completion and empty checks.
@@ -347,7 +347,7 @@ class RadioMainFragment : TabBaseFragment() {
                 rx.requestRecommand(map, mPageNo, 30)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ response: Response<Any?> ->
+                    .subscribe({ response: Response<RadioChannelResponse> ->
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {
@@ -407,7 +407,7 @@ class RadioMainFragment : TabBaseFragment() {
                 rx.requestPopular(map, mPageNo, 30)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ response: Response<Any?> ->
+                    .subscribe({ response: Response<RadioChannelResponse> ->
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {
@@ -469,7 +469,7 @@ class RadioMainFragment : TabBaseFragment() {
                 rx.requestChannelList(map, 0, null, null, mPageNo, 30, null, null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ response: Response<Any?> ->
+                    .subscribe({ response: Response<RadioChannelResponse> ->
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {

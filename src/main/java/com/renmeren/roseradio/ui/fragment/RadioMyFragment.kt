@@ -208,7 +208,7 @@ class RadioMyFragment : TabBaseFragment() {
                             setEmptyView()
                         }
                 )
-        setGetDataObservable(req)
+        getDataObservable = req
     }
 
     private fun getDeleteData(pIds: String?, pSelectArr: ArrayList<Int>?) {
@@ -245,7 +245,7 @@ class RadioMyFragment : TabBaseFragment() {
                             Utils.showToast(mContext, R.string.my_radio_channel_delete_fail)
                         }
                 )
-        setGetDataObservable(req)
+        getDataObservable = req
     }
 
 

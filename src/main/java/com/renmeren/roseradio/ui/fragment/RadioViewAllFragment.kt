@@ -137,7 +137,7 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
             if(pRefresh) {
                 when (val adapter = mRv?.adapter) {
                     is RoseRadioSubAdapter -> {
-                        adapter.setData(null)
+                        adapter.data = null
                         adapter.notifyDataSetChanged()
                     }
                     is RadioChannelAdapter -> {
@@ -189,17 +189,17 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
 
                         when (adapter) {
                             is RoseRadioSubAdapter -> {
-                                var data = adapter.getData()
+                                var data = adapter.data
                                 // On the first page, or after a refresh set the data to null, a
                                 // new country menu is made to add into.
                                 if (data == null) {
                                     data = RoseRadioSubMenu(COUNTRY)
-                                    data.setCountrys(ArrayList())
+                                    data.countrys = ArrayList()
                                 }
-                                if (it.getRadioRegions() != null) {
-                                    data.getCountrys()?.addAll(it.getRadioRegions() as ArrayList<RadioRegionData>)
+                                if (it.radioRegions != null) {
+                                    data.countrys?.addAll(it.radioRegions as ArrayList<RadioRegionData>)
                                 }
-                                adapter.setData(data)
+                                adapter.data = data
                                 adapter.notifyDataSetChanged()
                             }
                         }
@@ -214,7 +214,7 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         mIsLast = it.last
-                        val channels: ArrayList<RadioChannelData>? = it.getRadioChannels()
+                        val channels: ArrayList<RadioChannelData>? = it.radioChannels
 
                         if(channels != null) {
                             val adapter = mRv?.adapter

@@ -100,12 +100,12 @@ class SearchFragment: BaseFragment(), View.OnClickListener {
             // The loading ProgressBar is handed to the adapter as well, so the adapter can also
             // change its visibility.
             mAdapter = RadioChannelAdapter(mContext, mPbLoading).apply {
-                viewType = RadioChannelAdapter.VIEW_TYPE.SEARCH
+                setViewType(RadioChannelAdapter.VIEW_TYPE.SEARCH)
             }
             it.apply {
                 // Results scroll horizontally. The paging check depends on the layout manager
                 // being a LinearLayoutManager.
-                layoutManager = LinearLayoutManager(mContext, HORIZONTAL, false)
+                layoutManager = LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
                 adapter = mAdapter
                 addOnScrollListener(onScrollListener)
             }
@@ -212,7 +212,7 @@ class SearchFragment: BaseFragment(), View.OnClickListener {
                     mGenreId,
                     mLanguageId,
                 mPageNo,
-                query = mQuery
+                title = mQuery
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -63,9 +63,9 @@ abstract class TabBaseFragment : TabMainBaseFragment() {
                 .commit()
     }
 
-    abstract fun onAllPlay(item: ModeItem, shuffle: Int)
+    abstract fun onAllPlay(item: ModeItem?, shuffle: Int)
 
-    abstract fun onModeResponse(item: ModeItem, position: Int)
+    abstract fun onModeResponse(item: ModeItem?, position: Int)
 
     abstract fun onRequestMore(item: ModeItem?)
 

@@ -102,7 +102,7 @@ open class CusRadioFavoriteView : RelativeLayout, View.OnClickListener {
                     val isFav = !(item.favorite ?: false)
                     RoseRadioCall.setRadioFavorite(
                         mContext, item.id, isFav, object : RoseRadioCall.OnCallNetworkListener {
-                            override fun onSuccess(networkResponse: Response<*>) {
+                            override fun onSuccess(networkResponse: Response<*>?) {
                                 // The item and the selection change only on success, so a failed
                                 // call leaves both as they were.
                                 item.favorite = isFav

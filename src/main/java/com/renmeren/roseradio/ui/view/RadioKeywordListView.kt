@@ -49,7 +49,7 @@ class RadioKeywordListView : RelativeLayout {
         mRvSub = findViewById(R.id.rv_list)
         findViewById<TextView>(R.id.tv_all).setOnClickListener{
             // The link does nothing until setData has created the adapter and given it data.
-            val item = mAdapter?.getData() ?: return@setOnClickListener
+            val item = mAdapter?.data ?: return@setOnClickListener
             val i = Intent(mContext, ViewAllActivity::class.java)
             i.putExtra("title", item.nm)
             i.putExtra("menu_type", RoseRadioSubMenu.MENU_TYPE.COUNTRY)
@@ -90,7 +90,7 @@ class RadioKeywordListView : RelativeLayout {
         mTvTitle.text = mContext?.getString(R.string.by_region)
         // The empty text shows when countrys is null or has no entries.
         val showEmpty = !(item.countrys != null && item.countrys!!.size != 0)
-        mAdapter?.setData(item)
+        mAdapter?.data = item
         mAdapter?.notifyDataSetChanged()
         mTvEmpty.visibility = if(showEmpty) View.VISIBLE else View.GONE
     }

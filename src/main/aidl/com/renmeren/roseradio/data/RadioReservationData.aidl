@@ -1,0 +1,3 @@
+package com.renmeren.roseradio.data;
+
+parcelable RadioReservationData;

@@ -1,0 +1,6 @@
+package com.renmeren.roseradio.data
+
+class RadioCountryData {
+    var id: Int? = null
+    var name: String? = null
+}

@@ -1,0 +1,6 @@
+package com.renmeren.roseradio.data
+
+/**
+ * Base of the web API's request and response bodies.
+ */
+open class RoseResponseState

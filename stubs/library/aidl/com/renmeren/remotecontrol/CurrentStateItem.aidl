@@ -1,0 +1,2 @@
+package com.renmeren.remotecontrol;
+parcelable CurrentStateItem;
