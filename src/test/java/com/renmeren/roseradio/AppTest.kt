@@ -1,0 +1,57 @@
+package com.renmeren.roseradio
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.renmeren.roseradio.host.DeviceHost
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/** Base of the tests: the app under Robolectric with the device stand-ins, as the start command runs it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun installHost() = DeviceHost.install(app)
+
+    @After
+    fun closeScreens() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        System.clearProperty("roseradio.rose_email")
+    }
+
+    /** Makes the shared-values provider answer "logged out". */
+    fun logOut() = System.setProperty("roseradio.rose_email", "")
+
+    /** Starts an activity as the device does and lets its first requests finish. */
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T {
+        DeviceHost.setTopActivity(app, cls.name)
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        settle()
+        return controller.get()
+    }
+
+    /** Runs the main looper while the web API stand-in answers, until [until] holds or the time is up. */
+    fun settle(millis: Long = 1500, until: () -> Boolean = { false }) = DeviceHost.run(millis, until)
+
+    fun click(view: View) {
+        view.performClick()
+        settle()
+    }
+
+    fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun broadcasts(action: String) = shadowOf(app).broadcastIntents.filter { it.action == action }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+}
