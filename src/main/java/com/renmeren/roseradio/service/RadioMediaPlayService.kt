@@ -341,7 +341,7 @@ class RadioMediaPlayService : Service() {
                     val get = intent.getStringExtra("radioPlay_remote")
                     val remoteRoseRadioPlayData: RemoteRoseRadioPlayData =
                             (if (get != null)
-                                Utils.readTextFile(get, null, RemoteRoseRadioPlayData::class.java)
+                                Utils.readTextFile<RemoteRoseRadioPlayData?>(get, null, RemoteRoseRadioPlayData::class.java)
                             else
                                 null) as RemoteRoseRadioPlayData?
                             ?: return
@@ -535,9 +535,9 @@ class RadioMediaPlayService : Service() {
                 this@RadioMediaPlayService.mCurrentPlayAudio = audio
                 setStreamTitle(audio)
                 setTrackInfo(audio)
-                sendPlayState()
                 this@RadioMediaPlayService.mMediaState = MEDIA_STATE_STOP
                 startRadio()
+                sendPlayState()
                 mHandler?.removeMessages(RECENT_CHANNEL_ADD)
                 mHandler?.sendEmptyMessageDelayed(RECENT_CHANNEL_ADD, 2000)
             }

@@ -154,6 +154,17 @@ class AudioPlaybackStandIn(private val context: Context) : IRoseAudioPlaybackSer
         }
     }
 
+    /** The playing stream's metadata announces a new title: reported to the callbacks, as the player does. */
+    fun streamTitle(title: String) {
+        if (!playing) return
+        val item = RoseAudioItem().apply {
+            setnSeq(seq)
+            state = "playing"
+            stream_title = title
+        }
+        handler.post { callbacks.toList().forEach { it.valueChanged(media, item) } }
+    }
+
     override fun isPlaying(media: String) = playing && this.media == media
 
     override fun getMediaState() = state
