@@ -170,8 +170,8 @@ class SearchFragment: BaseFragment(), View.OnClickListener {
         super.onDestroy()
         getDataObservable?.dispose()
         // This pairs with the registration in init(). If init() returned early because there was
-        // no query, nothing was registered here.
-        mContext.unregisterReceiver(mIntentReceiver)
+        // no query, nothing was registered here and mRv was never set, so nothing is unregistered.
+        if (mRv != null) mContext.unregisterReceiver(mIntentReceiver)
     }
 
     //<editor-fold desc="[ TopMenuView ]">
