@@ -119,13 +119,13 @@ class MyRadioTest : ScreenSteps() {
             saveAttributes()
         }
         val bytes = file.readBytes()
-        return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        return HttpServer.create(InetSocketAddress(HostSettings["api_host"], 0), 0).apply {
             createContext("/cover.jpg") { ex -> ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) } }
             start()
         }
     }
 
-    private fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+    private fun HttpServer.url(path: String) = "http://${HostSettings["api_host"]}:${address.port}$path"
 
     /** Chooses the internet image, checks the image search the device is asked for, and answers as it does. */
     private fun chooseInternetImage(add: MyRadioAddActivity, url: String, linkUrl: String? = null) {
