@@ -47,6 +47,7 @@ class RadioExplorerFragment : TabBaseFragment() {
         // The mode list is rebuilt from scratch on every call, so the two fixed entries are never
         // duplicated even though each request adds them again.
         mModeArr.clear()
+        initValue()
         mPbLoading?.visibility = View.VISIBLE
         // Disposing the previous subscription keeps a late response from an earlier request from
         // writing into the rebuilt lists.
