@@ -123,6 +123,11 @@ class HomeTabsTest : AppTest() {
         assertTrue(list!!.layoutManager is GridLayoutManager)
         assertEquals("Grid", text(R.id.iv_top_view_type))
 
+        // back on the home tab after another tab
+        tap(view(R.id.ll_explorer)) { main.findViewById<TextView?>(R.id.tv_header)?.text == "Explore" }
+        tap(view(R.id.ll_home)) { text(R.id.tv_header) == "Home" && titles.isNotEmpty() }
+        assertTrue(list!!.layoutManager is GridLayoutManager)
+
         openHome()
         assertTrue(list!!.layoutManager is GridLayoutManager)
         assertEquals("Grid", text(R.id.iv_top_view_type))

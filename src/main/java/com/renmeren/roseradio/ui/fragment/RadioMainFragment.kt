@@ -70,6 +70,8 @@ class RadioMainFragment : TabBaseFragment() {
             }
         }
 
+        // A new view starts as a list, so onResume applies a stored grid to it.
+        mViewType = VIEW_TYPE.NORMAL
         mAdapter = RadioChannelAdapter(mContext, mPbLoading)
 
         mRv?.run {

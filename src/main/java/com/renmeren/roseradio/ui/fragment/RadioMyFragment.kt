@@ -54,6 +54,8 @@ class RadioMyFragment : TabBaseFragment() {
         }
         mRv?.addOnScrollListener(onMyRadioScrollListener)
 
+        // A new view starts as a list, so onResume applies a stored grid to it.
+        mViewType = RadioChannelAdapter.VIEW_TYPE.NORMAL
         mAdapter = RadioChannelAdapter(mContext, mPbLoading)
         mRv?.adapter = mAdapter
     }
