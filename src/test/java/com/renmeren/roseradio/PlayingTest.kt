@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -176,6 +177,11 @@ class PlayingTest : PlayingBase() {
         player.findViewById<View>(R.id.iv_home).performClick()
         assertEquals("com.renmeren.common.ACTION_HOME_COMMAND_EVENT",
             broadcasts("com.renmeren.common.ACTION_ROSE_SERVICE").single().getStringExtra("BR_KEY"))
+
+        // keys go on to the device, but for 140 and 141
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, 140, 141)) player.onKeyUp(key, KeyEvent(KeyEvent.ACTION_UP, key))
+        assertEquals(listOf(KeyEvent.KEYCODE_DPAD_RIGHT),
+            broadcasts("com.renmeren.common.ACTION_ROSE_KEY_CODE").map { it.getIntExtra("Value", -1) })
 
         // another app starts its music: the player closes
         audio.setMedia("MUSIC")
