@@ -1,2 +1,3 @@
+// Stand-in for the device library's parcelable declaration of CurrentStateItem.
 package com.renmeren.remotecontrol;
 parcelable CurrentStateItem;

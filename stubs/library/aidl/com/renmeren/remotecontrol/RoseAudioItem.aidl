@@ -1,2 +1,3 @@
+// Stand-in for the device library's parcelable declaration of RoseAudioItem.
 package com.renmeren.remotecontrol;
 parcelable RoseAudioItem;
