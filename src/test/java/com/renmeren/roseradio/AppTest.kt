@@ -4,6 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.renmeren.roseradio.host.DeviceHost
+import com.renmeren.roseradio.host.HostSettings
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -19,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     private val controllers = ArrayList<ActivityController<*>>()
+    private val http = OkHttpClient()
 
     @Before
     fun installHost() = DeviceHost.install(app)
@@ -44,10 +51,19 @@ abstract class AppTest {
     /** Runs the main looper while the web API stand-in answers, until [until] holds or the time is up. */
     fun settle(millis: Long = 1500, until: () -> Boolean = { false }) = DeviceHost.run(millis, until)
 
-    fun click(view: View) {
+    /** Taps a view and lets the app work until [until] holds. */
+    fun tap(view: View, until: () -> Boolean) {
         view.performClick()
-        settle()
+        settle(5000, until)
     }
+
+    /** The web API stand-in's answer to a request of the signed-in user, as another device of the user makes it. */
+    fun api(path: String, method: String = "GET", body: RequestBody? = null): String =
+        http.newCall(Request.Builder().url(DeviceHost.webApi.baseUrl() + path)
+            .header("Authorization", "Bearer " + HostSettings["rose_access_key"]).method(method, body).build())
+            .execute().use { check(it.isSuccessful) { "$method $path: ${it.code}" }; it.body!!.string() }
+
+    fun json(text: String) = text.toRequestBody("application/json".toMediaType())
 
     fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
 

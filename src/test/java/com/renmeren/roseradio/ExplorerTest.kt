@@ -37,11 +37,6 @@ class ExplorerTest : AppTest() {
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
     private fun modes() = rowTexts(screen.findViewById(R.id.rv_mode_list))
 
-    private fun tap(view: View, until: () -> Boolean) {
-        view.performClick()
-        settle(5000, until)
-    }
-
     private fun pickMode(name: String, until: () -> Boolean) =
         tap(rows(screen.findViewById(R.id.rv_mode_list)).first { texts(it) == listOf(name) }, until)
 

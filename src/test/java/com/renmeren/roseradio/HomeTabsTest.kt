@@ -45,11 +45,6 @@ class HomeTabsTest : AppTest() {
         settle(5000) { list != null && until() }
     }
 
-    private fun tap(view: View, until: () -> Boolean) {
-        view.performClick()
-        settle(5000, until)
-    }
-
     private fun modeRow(position: Int) =
         main.findViewById<RecyclerView>(R.id.rv_mode_list).findViewHolderForAdapterPosition(position)!!.itemView
 

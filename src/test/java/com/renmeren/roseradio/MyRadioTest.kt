@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 
@@ -41,17 +40,8 @@ abstract class ScreenSteps : AppTest() {
     fun RecyclerView.titles() = (adapter as RadioChannelAdapter).arr.map { it.title }
 
     /** A call to the web API stand-in with the signed-in user's key, as another device of the user would make it. */
-    fun webApi(path: String, method: String = "GET", body: String? = null): JsonObject {
-        val c = URL(DeviceHost.webApi.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + HostSettings["rose_access_key"])
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject
-    }
+    fun webApi(path: String, method: String = "GET", body: String? = null): JsonObject =
+        JsonParser.parseString(api(path, method, body?.let(::json))).asJsonObject
 
     fun myChannels(): List<JsonObject> = webApi("my/channel?size=100").getAsJsonArray("radioChannels").map { it.asJsonObject }
 

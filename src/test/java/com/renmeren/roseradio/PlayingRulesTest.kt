@@ -8,8 +8,6 @@ import com.renmeren.roseradio.PlayingTest.Companion.now
 import com.renmeren.roseradio.PlayingTest.Companion.reservation
 import com.renmeren.roseradio.host.DeviceHost
 import com.renmeren.roseradio.ui.activity.CurrentPlayActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +30,7 @@ class PlayingRulesTest : PlayingBase() {
     @Test
     fun onlyMmsStreamsAreOpenedOverMmsh() {
         for ((title, url) in listOf("Mmsh Live" to "mmsh://radio.example/live", "Http Live" to "http://radio.example/mms/live")) {
-            api("my/channel", """{"radioChannel":{"title":"$title","url":"$url"}}""".toRequestBody("application/json".toMediaType()))
+            api("my/channel", "POST", json("""{"radioChannel":{"title":"$title","url":"$url"}}"""))
         }
         val own = channels("my/channel").filter { it.title!!.endsWith(" Live") }
         // channel 13 streams from mms://
@@ -101,8 +99,7 @@ class PlayingRulesTest : PlayingBase() {
 
     @Test
     fun playerShowsTheArtworkElseTheTitleOverABackgroundByPosition() {
-        api("my/channel", """{"radioChannel":{"title":"Art Live","url":"http://radio.example/art","fileId":${upload().substringAfterLast("/")}}}"""
-            .toRequestBody("application/json".toMediaType()))
+        api("my/channel", "POST", json("""{"radioChannel":{"title":"Art Live","url":"http://radio.example/art","fileId":${upload().substringAfterLast("/")}}}"""))
         val own = channels("my/channel").single { it.title == "Art Live" }
         play(listOf(own, channel(3)))
         assertEquals(listOf(own.imageUrl), audio.mediaState!!.thumbnail)

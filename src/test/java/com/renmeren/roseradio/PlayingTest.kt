@@ -28,9 +28,6 @@ import com.renmeren.roseradio.ui.activity.MainActivity
 import com.renmeren.roseradio.utils.Utils
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,13 +43,6 @@ import java.util.Calendar
 abstract class PlayingBase : AppTest() {
     val radio = "ROSE_RADIO"
     val audio get() = DeviceHost.audio
-    private val http = OkHttpClient()
-
-    /** The web API stand-in's answer to a request of the logged-in user (a POST when there is a body). */
-    fun api(path: String, body: RequestBody? = null): String = http.newCall(Request.Builder()
-        .url(DeviceHost.webApi.baseUrl() + path).header("Authorization", "Bearer test-access-key")
-        .apply { if (body != null) post(body) }.build()).execute().use { it.body!!.string() }
-
     fun channels(path: String) = Gson().fromJson(api(path), RadioChannelResponse::class.java).radioChannels!!
     fun channel(id: Int) = channels("channel/$id")[0]
     fun myIds(list: String) = channels("my/$list").map { it.id }
@@ -89,7 +79,7 @@ abstract class PlayingBase : AppTest() {
         val png = File("src/main/res/drawable/btn_back.png").readBytes()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", "art.png", png.toRequestBody("image/png".toMediaType())).build()
-        return DeviceHost.webApi.baseUrl() + "file/" + JsonParser.parseString(api("my/file", body)).asJsonObject["file"].asJsonObject["id"]
+        return DeviceHost.webApi.baseUrl() + "file/" + JsonParser.parseString(api("my/file", "POST", body)).asJsonObject["file"].asJsonObject["id"]
     }
 
     /** Whether the image view shows a loaded picture rather than a drawable of the app. */
