@@ -5,6 +5,8 @@ import android.content.Intent
 import android.view.View
 import com.renmeren.roseradio.host.DeviceHost
 import com.renmeren.roseradio.host.HostSettings
+import com.renmeren.roseradio.network.RoseRadioServiceGenerator
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Base of the tests: the app under Robolectric with the device stand-ins, as the start command runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,21 @@ abstract class AppTest {
             .execute().use { check(it.isSuccessful) { "$method $path: ${it.code}" }; it.body!!.string() }
 
     fun json(text: String) = text.toRequestBody("application/json".toMediaType())
+
+    /** The page numbers the app asks the web API for on [path] while [block] runs. */
+    fun pagesAsked(path: String, block: (MutableList<String?>) -> Unit) {
+        val pages = CopyOnWriteArrayList<String?>()
+        val log = Interceptor { chain ->
+            chain.request().url.let { if (it.encodedPath.endsWith(path)) pages.add(it.queryParameter("page")) }
+            chain.proceed(chain.request())
+        }
+        RoseRadioServiceGenerator.httpClient.addInterceptor(log)
+        try {
+            block(pages)
+        } finally {
+            RoseRadioServiceGenerator.httpClient.interceptors().remove(log)
+        }
+    }
 
     fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
 

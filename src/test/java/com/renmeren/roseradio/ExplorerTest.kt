@@ -2,23 +2,22 @@ package com.renmeren.roseradio
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renmeren.roseradio.data.RoseRadioSubMenu
-import com.renmeren.roseradio.network.RoseRadioServiceGenerator
 import com.renmeren.roseradio.ui.activity.ExplorerActivity
 import com.renmeren.roseradio.ui.activity.MainActivity
 import com.renmeren.roseradio.ui.activity.ViewAllActivity
 import com.renmeren.roseradio.ui.adapter.RadioChannelAdapter
-import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** The explorer tab, ExplorerActivity and ViewAllActivity, on the device's 1920x1080 screen. */
 @Config(qualifiers = "w1920dp-h1080dp-land")
@@ -53,7 +52,7 @@ class ExplorerTest : AppTest() {
 
     private fun openExplorerTab() {
         screen = start(MainActivity::class.java)
-        tap(screen.findViewById(R.id.ll_explorer)) { modes().size == 10 && rowTexts().size == 6 }
+        tap(screen.findViewById(R.id.ll_explorer)) { modes().size == 10 && rowTexts().take(6) == countries }
     }
 
     private fun assertOpened(cls: Class<*>, title: String, vararg ids: Pair<String, Int>): Intent {
@@ -72,7 +71,7 @@ class ExplorerTest : AppTest() {
     fun explorerTabOffersCountriesLanguagesAndGenresAndOpensTheTappedOne() {
         openExplorerTab()
         assertEquals(listOf("Country", "Language", "Pop", "Rock", "Jazz", "Classical", "News", "Talk", "Dance", "Country"), modes())
-        assertEquals(countries, rowTexts())
+        assertEquals(countries, rowTexts().take(6))
         assertTrue(list!!.layoutManager is GridLayoutManager)
         row("Japan").performClick()
         assertOpened(ExplorerActivity::class.java, "Japan", ExplorerActivity.REGION_ID to 2)
@@ -96,8 +95,25 @@ class ExplorerTest : AppTest() {
         tap(screen.findViewById(R.id.ll_explorer)) { text(R.id.tv_sub_header) == "Jazz" && titles == jazz }
         assertEquals("Jazz", text(R.id.tv_sub_header))
         assertEquals(jazz, titles)
-        pickMode("Country") { rowTexts() == countries }
-        assertEquals(countries, rowTexts())
+        pickMode("Country") { rowTexts().take(6) == countries }
+        assertEquals(countries, rowTexts().take(6))
+    }
+
+    @Test
+    fun theCountryGridOfTheOpenedTabPagesOnFromPageOne() {
+        screen = start(MainActivity::class.java)
+        pagesAsked("/region") { pages ->
+            tap(screen.findViewById(R.id.ll_explorer)) { rowTexts().take(6) == countries }
+            assertEquals(listOf("0"), pages)
+            // the first page fits on the screen: the user drags the grid up at its end
+            val t = SystemClock.uptimeMillis()
+            for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
+                list!!.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+            }
+            settle(5000) { "New Zealand" in rowTexts() }
+            assertEquals(listOf("0", "1"), pages)
+            assertTrue("New Zealand" in rowTexts())
+        }
     }
 
     @Test
@@ -147,14 +163,8 @@ class ExplorerTest : AppTest() {
 
     @Test
     fun aListThatCameWholeAsksForNoFurtherPage() {
-        val pages = CopyOnWriteArrayList<String?>()
-        val log = Interceptor { chain ->
-            chain.request().url.let { if (it.encodedPath.endsWith("/channel")) pages.add(it.queryParameter("page")) }
-            chain.proceed(chain.request())
-        }
         explorer("Japanese", ExplorerActivity.LANGUAGE_ID, 2)
-        RoseRadioServiceGenerator.httpClient.addInterceptor(log)
-        try {
+        pagesAsked("/channel") { pages ->
             val viewAll = Intent(app, ViewAllActivity::class.java).putExtra(ExplorerActivity.TITLE, "Stations")
                 .putExtra(ExplorerActivity.MENU_TYPE, RoseRadioSubMenu.MENU_TYPE.CHANNEL_INFO).putExtra(ExplorerActivity.REGION_ID, 1)
             for (intent in listOf(null, viewAll)) {
@@ -164,8 +174,6 @@ class ExplorerTest : AppTest() {
                 settle(1000) { pages.isNotEmpty() }
                 assertEquals(emptyList<String>(), pages)
             }
-        } finally {
-            RoseRadioServiceGenerator.httpClient.interceptors().remove(log)
         }
     }
 }

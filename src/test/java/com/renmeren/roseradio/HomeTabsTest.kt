@@ -17,7 +17,6 @@ import com.renmeren.roseradio.ui.fragment.RadioMyFragment
 import com.renmeren.roseradio.ui.fragment.RadioReserveFragment
 import com.renmeren.roseradio.ui.fragment.RadioSettingFragment
 import com.renmeren.roseradio.utils.Utils
-import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** The home tab, the tab bar and the reserve tab, on the device's 1920x1080 screen. */
 @Config(qualifiers = "w1920dp-h1080dp-land")
@@ -47,21 +45,6 @@ class HomeTabsTest : AppTest() {
 
     private fun modeRow(position: Int) =
         main.findViewById<RecyclerView>(R.id.rv_mode_list).findViewHolderForAdapterPosition(position)!!.itemView
-
-    /** The page numbers the app asks the web API for on [path] while [block] runs. */
-    private fun pagesAsked(path: String, block: (List<String?>) -> Unit) {
-        val pages = CopyOnWriteArrayList<String?>()
-        val log = Interceptor { chain ->
-            chain.request().url.let { if (it.encodedPath.endsWith(path)) pages.add(it.queryParameter("page")) }
-            chain.proceed(chain.request())
-        }
-        RoseRadioServiceGenerator.httpClient.addInterceptor(log)
-        try {
-            block(pages)
-        } finally {
-            RoseRadioServiceGenerator.httpClient.interceptors().remove(log)
-        }
-    }
 
     @Test
     fun eachModeOfTheSideMenuLoadsItsChannels() {

@@ -74,9 +74,6 @@ class RadioExplorerFragment : TabBaseFragment() {
                 // successful body mCurrentPosition 0 or 1 is valid even when radioGenres is null
                 // or empty; a higher saved position is not checked against the list size.
                 onModeResponse(mModeArr[mCurrentPosition], mCurrentPosition)
-                // mPageNo advances only after a non-null body, so a failed or empty response
-                // requests the same page again next time.
-                mPageNo++
             }
             mTvEmpty?.visibility = if (mModeArr.size == 0) View.VISIBLE else View.GONE
             mPbLoading?.visibility = View.GONE
