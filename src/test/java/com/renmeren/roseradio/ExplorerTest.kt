@@ -162,6 +162,21 @@ class ExplorerTest : AppTest() {
     }
 
     @Test
+    fun aResetWhileTheNextPageLoadsStartsAgainFromTheFirstPage() {
+        open(ViewAllActivity::class.java, Intent(app, ViewAllActivity::class.java).putExtra(ExplorerActivity.TITLE, "Stations")
+            .putExtra(ExplorerActivity.MENU_TYPE, RoseRadioSubMenu.MENU_TYPE.CHANNEL_INFO)) { titles.size == 30 }
+        pagesAsked("/channel") { pages ->
+            list!!.smoothScrollToPosition(29)
+            settle(5000) { pages.isNotEmpty() }
+            screen.findViewById<View>(R.id.iv_top_refresh).performClick()
+            settle(5000) { pages.size == 2 && titles.size == 30 }
+            settle(300)
+            assertEquals(listOf("1", "0"), pages)
+            assertEquals(30, titles.size)
+        }
+    }
+
+    @Test
     fun aListThatCameWholeAsksForNoFurtherPage() {
         explorer("Japanese", ExplorerActivity.LANGUAGE_ID, 2)
         pagesAsked("/channel") { pages ->

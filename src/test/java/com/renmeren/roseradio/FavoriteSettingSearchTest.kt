@@ -48,6 +48,8 @@ class FavoriteSettingSearchTest : ScreenSteps() {
         val toggle = list.getChildAt(0).findViewById<View>(R.id.rl_fav)
         assertTrue(toggle.isSelected)
         toggle.performClick()
+        // a channel starts playing before the favorite is answered
+        list.getChildAt(1).performClick()
         settle(3000) { !toggle.isSelected }
         assertEquals(listOf(5, 12), favoriteIds())
         settle(3000) { list.titles().size == 2 }

@@ -16,6 +16,7 @@ import com.renmeren.roseradio.ui.fragment.RadioMainFragment
 import com.renmeren.roseradio.ui.fragment.RadioMyFragment
 import com.renmeren.roseradio.ui.fragment.RadioReserveFragment
 import com.renmeren.roseradio.ui.fragment.RadioSettingFragment
+import com.renmeren.roseradio.ui.view.ModeMenuView
 import com.renmeren.roseradio.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,10 @@ class HomeTabsTest : AppTest() {
             assertEquals(size to first, titles.size to titles.first())
             assertTrue(modeRow(position).isSelected)
         }
+        // the menu handed its modes with no selection keeps its rows, and a tap still selects
+        main.findViewById<ModeMenuView>(R.id.cus_sub_menu).setData(ArrayList(), -1)
+        tap(modeRow(2)) { text(R.id.tv_sub_header) == "Recommended" }
+        assertTrue(modeRow(2).isSelected)
     }
 
     @Test

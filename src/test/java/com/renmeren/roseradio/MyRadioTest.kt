@@ -13,10 +13,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renmeren.roseradio.host.DeviceHost
 import com.renmeren.roseradio.host.HostSettings
+import com.renmeren.roseradio.network.RoseRadioServiceGenerator
 import com.renmeren.roseradio.ui.activity.MainActivity
 import com.renmeren.roseradio.ui.activity.MyRadioAddActivity
 import com.renmeren.roseradio.ui.adapter.RadioChannelAdapter
 import com.sun.net.httpserver.HttpServer
+import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -249,6 +251,24 @@ class MyRadioTest : ScreenSteps() {
     }
 
     @Test
+    fun aPickerListTheServerRefusesShowsTheEmptyText() {
+        val add = startAdd()
+        val refuse = Interceptor { chain ->
+            chain.proceed(chain.request()).let { if (it.request.url.encodedPath.endsWith("/genre")) it.newBuilder().code(503).build() else it }
+        }
+        RoseRadioServiceGenerator.httpClient.addInterceptor(refuse)
+        try {
+            add.findViewById<View>(R.id.tv_genre).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            settle(3000) { dialog.findViewById<View>(R.id.tv_empty).isShown }
+            assertTrue(dialog.findViewById<View>(R.id.tv_empty).isShown)
+            assertFalse(dialog.findViewById<View>(R.id.pb_loading).isShown)
+        } finally {
+            RoseRadioServiceGenerator.httpClient.interceptors().remove(refuse)
+        }
+    }
+
+    @Test
     fun deleteSendsTheIdsOfTheMarkedRowsAndKeepsTheListWhenItFails() {
         val activity = openMyRadio()
         // the first channel is removed from another device meanwhile: deleting it fails
@@ -276,13 +296,16 @@ class MyRadioTest : ScreenSteps() {
         val images = serveRotatedImage()
         try {
             chooseInternetImage(add, images.url("/cover.jpg"), linkUrl = images.url("/missing.jpg"))
+            assertFalse(showsDefaultImage(add))
+            // a link that loads leaves no fallback behind for a later image that fails
+            chooseInternetImage(add, images.url("/cover.jpg"), linkUrl = images.url("/cover.jpg"))
+            add.findViewById<View>(R.id.rl_image_search).performClick()
+            pickInDialog(1)
+            app.sendBroadcast(Intent("com.renmeren.common.ACTION_ROSE_RADIO_IMAGE_URL").putExtra("Value", images.url("/gone.jpg")))
+            settle(5000) { !add.findViewById<View>(R.id.pb_loading).isShown }
         } finally {
             images.stop(0)
         }
-        assertFalse(showsDefaultImage(add))
-
-        add.findViewById<View>(R.id.rl_image_search).performClick()
-        pickInDialog(1)
         assertTrue(showsDefaultImage(add))
         add.findViewById<View>(R.id.tv_confirm).performClick()
         settle(3000) { add.isFinishing }

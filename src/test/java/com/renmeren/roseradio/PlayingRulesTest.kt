@@ -1,11 +1,16 @@
 package com.renmeren.roseradio
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Parcel
 import android.view.View
 import android.widget.ImageView
 import com.renmeren.roseradio.PlayingTest.Companion.now
+import com.renmeren.remotecontrol.CurrentStateItem
 import com.renmeren.roseradio.PlayingTest.Companion.reservation
+import com.renmeren.roseradio.data.RadioReservationData
+import com.renmeren.roseradio.host.AudioPlaybackStandIn
 import com.renmeren.roseradio.host.DeviceHost
 import com.renmeren.roseradio.ui.activity.CurrentPlayActivity
 import org.junit.Assert.assertEquals
@@ -47,6 +52,11 @@ class PlayingRulesTest : PlayingBase() {
         remote.setReservation(reservation(1, now, day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1))
         remote.setReservation(reservation(2, now + 2 * 60_000))
         remote.setReservation(reservation(3, now, enabled = false))
+        // one without days, handed over in a parcel as another app's call is
+        val parcel = Parcel.obtain()
+        reservation(4, now).apply { day = null }.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        remote.setReservation(RadioReservationData.CREATOR.createFromParcel(parcel))
         app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         settle(1000)
         assertTrue(audio.openedPaths.isEmpty())
@@ -56,6 +66,15 @@ class PlayingRulesTest : PlayingBase() {
         assertEquals(stream("5.mp3"), opens { app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK)) })
         idle(Duration.ofHours(2))
         assertTrue(audio.isPlaying(radio))
+    }
+
+    @Test
+    fun aToggleWhileTheAudioServiceIsAwayBindsItAgainAndPlays() {
+        play(listOf(channel(7)))
+        DeviceHost.radioService.connAudio!!.onServiceDisconnected(ComponentName(AudioPlaybackStandIn.PACKAGE, AudioPlaybackStandIn.CLASS))
+        val toggle = Intent("com.renmeren.play.togglepause")
+            .putExtra("com.renmeren.play.state.remote.get", CurrentStateItem().apply { playType = radio })
+        assertEquals(stream("7.mp3"), opens { app.sendBroadcast(toggle) })
     }
 
     @Test

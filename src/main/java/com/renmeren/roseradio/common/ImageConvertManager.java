@@ -69,6 +69,8 @@ public class ImageConvertManager {
                     // May be an empty array when rotation returned null; listeners get it
                     // unchanged.
                     mgr.mBitmapdata = msg.getData().getByteArray("bitmapdata");
+                    // A finished load drops its fallback, so a later load without one does not use it.
+                    mgr.mFallbackUrl = null;
 
                     if (mgr.listener != null) {
                         mgr.listener.onFinish(mgr.mBitmapdata);

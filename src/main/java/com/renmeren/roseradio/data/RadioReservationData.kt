@@ -23,9 +23,8 @@ class RadioReservationData() : Parcelable {
      */
     constructor(parcel: Parcel) : this() {
         radioChannel = parcel.readParcelable(RadioChannelData::class.java.classLoader)
-        // The unchecked cast is not a safe cast, so an element type other than ArrayList<Int>
-        // fails here rather than yielding null.
-        day = parcel.readSerializable() as ArrayList<Int>
+        // A null day list comes back as null.
+        day = parcel.readSerializable() as? ArrayList<Int>
         startTime = parcel.readValue(Long::class.java.classLoader) as? Long
         stopTime = parcel.readValue(Long::class.java.classLoader) as? Long
         time = parcel.readString()

@@ -16,10 +16,12 @@ import retrofit2.Response
 
 object RoseRadioCall {
     /**
-     * One shared slot for all calls: starting any request disposes the previous one, so its
+     * One slot per kind of call: starting a request disposes the previous one of its kind, so its
      * listener never fires.
      */
     private var getDataObservable: Disposable? = null
+    private var recentChannelObservable: Disposable? = null
+    private var channelInfoObservable: Disposable? = null
 
     interface OnCallNetworkListener {
         fun onSuccess(networkResponse: Response<*>?)
@@ -55,12 +57,12 @@ object RoseRadioCall {
         data.id = pId
         val response = RadioFavoriteResponse()
         response.radioChannel = data
-        if (getDataObservable != null) {
-            getDataObservable!!.dispose()
+        if (recentChannelObservable != null) {
+            recentChannelObservable!!.dispose()
         }
         // Fire-and-forget play record; errors are swallowed so playback is not interrupted, but a
-        // later call in this object cancels it if still in flight.
-        getDataObservable = rx.requestChannelPlay(map, response)
+        // later play record cancels it if still in flight.
+        recentChannelObservable = rx.requestChannelPlay(map, response)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response: Response<RoseResponseState>? -> }) {}
@@ -69,11 +71,11 @@ object RoseRadioCall {
     fun getChannelInfo(pContext: Context?, pId: Int?, pListener: OnCallNetworkListener?) {
         val rx = RoseRadioServiceGenerator.createService(RoseRadioAPI.ClientRx::class.java)
         val map = Utils.getRoseMemberHeaderMap(pContext)
-        if (getDataObservable != null) {
-            getDataObservable!!.dispose()
+        if (channelInfoObservable != null) {
+            channelInfoObservable!!.dispose()
         }
         // A null pId becomes the text "null" in the path.
-        getDataObservable = rx.requestChannelInfo(map, pId.toString())
+        channelInfoObservable = rx.requestChannelInfo(map, pId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response: Response<RadioChannelResponse>? ->

@@ -138,12 +138,13 @@ class RadioMediaPlayService : Service() {
                 e.printStackTrace()
             }
         }
-        if (mAudioBounded) {
-            if (connAudio != null)
-                unbindService(connAudio!!)
+        if (connAudio != null) {
+            unbindService(connAudio!!)
             mAudioBounded = false
         }
         unregisterReceiver(mIntentReceiver)
+        mHandler.removeCallbacksAndMessages(null)
+        mAudioManager?.abandonAudioFocus(mAudioFocusListener)
     }
 
     private fun registerReceiver() {
@@ -228,9 +229,8 @@ class RadioMediaPlayService : Service() {
 
     fun initAudioBinder() {
 
-        if (mAudioBounded) {
-            if (connAudio != null)
-                unbindService(connAudio!!)
+        if (connAudio != null) {
+            unbindService(connAudio!!)
             mAudioBounded = false
         }
         val intent = Intent()
@@ -618,7 +618,7 @@ class RadioMediaPlayService : Service() {
                     }
                 }
                 item.tempArr = arrayList
-                this@RadioMediaPlayService.audioPlaybackService!!.setMediaState(item.playType, item)
+                this@RadioMediaPlayService.audioPlaybackService?.setMediaState(item.playType, item)
             }
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -668,7 +668,7 @@ class RadioMediaPlayService : Service() {
     fun TogglePausePlayer() {
         var isPlaying = false
         try {
-            isPlaying = audioPlaybackService!!.isPlaying(ROSE_RADIO)
+            isPlaying = audioPlaybackService?.isPlaying(ROSE_RADIO) ?: false
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -771,6 +771,7 @@ class RadioMediaPlayService : Service() {
                 mMediaState = MEDIA_STATE_STOP
                 sendPlayState()
                 mHandler.removeMessages(RESERVATION_STOP)
+                mAudioManager?.abandonAudioFocus(mAudioFocusListener)
                 mContext!!.sendBroadcast(Intent("com.renmeren.common.ACTION_GET_ROSE_RADIO_PLAY_STOP").apply {
                     putExtra("error", true)
                 })

@@ -265,11 +265,10 @@ class Utils {
             try {
                 val gson = Gson()
                 val musicData = gson.toJson(obj)
-                val writer = BufferedWriter(FileWriter("$DATA_PATH/$path.json"))
-
-                writer.write(musicData)
-                writer.flush()
-                writer.close()
+                BufferedWriter(FileWriter("$DATA_PATH/$path.json")).use { writer ->
+                    writer.write(musicData)
+                    writer.flush()
+                }
                 result = true
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -294,12 +293,12 @@ class Utils {
             var `object` = item
             try {
                 if (file.exists()) {
-                    val reader = FileReader(file)
-                    `object` = GSON.fromJson(reader, obj) as T
-                    // The file is deleted as soon as it is read, so the data can be taken only
-                    // once.
-                    file.delete()
-                    reader.close()
+                    FileReader(file).use { reader ->
+                        `object` = GSON.fromJson(reader, obj) as T
+                        // The file is deleted as soon as it is read, so the data can be taken only
+                        // once.
+                        file.delete()
+                    }
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -362,7 +361,8 @@ class Utils {
                 val input = BufferedReader(
                     InputStreamReader(p.inputStream), 2048
                 )
-                res = input.readLine()
+                res = input.use { it.readLine() }
+                p.destroy()
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
@@ -560,8 +560,7 @@ class Utils {
                         val url = URL(path)
                         val connection = url.openConnection()
                         val inputStream: InputStream = connection.getInputStream()
-                        exif = ExifInterface(inputStream)
-                        inputStream.close()
+                        inputStream.use { exif = ExifInterface(it) }
                     } else {
                         // 로컬 파일에서 EXIF 정보 읽기
                         exif = ExifInterface(path)

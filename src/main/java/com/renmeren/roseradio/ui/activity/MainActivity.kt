@@ -131,8 +131,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
         val intent = Intent()
         intent.setComponent(ComponentName(packageName, "com.renmeren.roseradio.service.RadioMediaPlayService"));
 
-        // mIsBound is cleared on disconnect, so onDestroy skips unbinding after the service
-        // process has died.
+        // mIsBound follows bindService, so onDestroy unbinds even when the service has not
+        // connected yet or its process has died.
         conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 mService = IRadioMediaPlayService.Stub.asInterface(service)
@@ -140,11 +140,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                mIsBound = false
             }
 
         };
-        bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        mIsBound = bindService(intent, conn, Context.BIND_AUTO_CREATE)
     }
 
     private fun initTab() {

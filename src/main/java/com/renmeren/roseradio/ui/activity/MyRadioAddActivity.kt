@@ -217,6 +217,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(mIntentReceiver)
+        getDataObservable?.dispose()
     }
 
     /**

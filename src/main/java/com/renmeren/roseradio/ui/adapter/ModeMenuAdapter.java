@@ -123,8 +123,9 @@ public class ModeMenuAdapter extends RecyclerView.Adapter<ModeMenuAdapter.ModeMe
                     // are ignored.
                     if (listener != null && position >= 0) {
                         listener.onSelectMenu(position);
-                        // mBeforePosition must be a valid index into mArr, or this throws.
-                        mArr.get(mBeforePosition).setSelected(false);
+                        // A negative or stale mBeforePosition has no row to clear.
+                        if (mBeforePosition >= 0 && mBeforePosition < mArr.size())
+                            mArr.get(mBeforePosition).setSelected(false);
                         mArr.get(position).setSelected(true);
                         mBeforePosition = position;
                         notifyDataSetChanged();

@@ -90,9 +90,8 @@ public class RadioChannelAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        // The layout depends on the adapter-wide mViewType and not on the viewType argument.
-        // setViewType therefore has to rebind everything, so that holders of the old kind are not
-        // reused.
+        // The layout depends on the adapter-wide mViewType, which getItemViewType reports, so
+        // holders of the old kind are not reused after setViewType.
         switch (mViewType){
             case SEARCH:
                 holder = new RadioChannelViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_radio_search_item, parent, false));
@@ -125,6 +124,11 @@ public class RadioChannelAdapter extends RecyclerView.Adapter {
             vh.update(item, itemBg);
         }
 
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mViewType.ordinal();
     }
 
     public void setViewType(VIEW_TYPE type){
@@ -301,7 +305,9 @@ public class RadioChannelAdapter extends RecyclerView.Adapter {
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         // 이미지 로드 실패시 기본 이미지 설정
-                                        Utils.Companion.setDefaultImage(tvThumbNm, ivThumb, itemBg, item.getTitle());
+                                        // A row recycled for another item meanwhile keeps that item's image and title.
+                                        if (getAdapterPosition() >= 0 && mArr.indexOf(item) == getAdapterPosition())
+                                            Utils.Companion.setDefaultImage(tvThumbNm, ivThumb, itemBg, item.getTitle());
                                     }
                                 }, 500);
                                 // Returning false lets Glide still apply its own failure handling

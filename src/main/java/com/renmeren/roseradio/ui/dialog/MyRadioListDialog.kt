@@ -293,6 +293,11 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
 
     private var mIsLast = false
     private var getDataObservable: Disposable? = null
+
+    override fun onStop() {
+        super.onStop()
+        getDataObservable?.dispose()
+    }
     /**
      * Fetches page pageNo for the current dialog type and appends it to the matching adapter list.
      * Once a response reports last as true, every later call returns at once, so no page is
@@ -348,7 +353,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                                         // it unchanged, so the next scroll retries the same page.
                                         pageNo++
                                     }
-                                }
+                                } else setEmptyView()
                             },
                             {
                                 // Any stream error shows the empty text and hides the progress
@@ -391,7 +396,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                                         }
                                         pageNo++
                                     }
-                                }
+                                } else setEmptyView()
                             },
                             {
                                 setEmptyView()
@@ -428,7 +433,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                                         }
                                         pageNo++
                                     }
-                                }
+                                } else setEmptyView()
                             },
                             {
                                 setEmptyView()
@@ -464,7 +469,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                                         }
                                         pageNo++
                                     }
-                                }
+                                } else setEmptyView()
                             },
                             {
                                 setEmptyView()
@@ -633,7 +638,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                     notifyDataSetChanged()
 
                     if (mfoucs != -1)
-                        mListener!!.onClick(mfoucs)
+                        mListener?.onClick(mfoucs)
                 }
             }
 
@@ -670,7 +675,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                     notifyDataSetChanged()
 
                     if (mfoucs != -1)
-                        mListener!!.onClick(mfoucs)
+                        mListener?.onClick(mfoucs)
                 }
             }
 
@@ -704,7 +709,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                     notifyDataSetChanged()
 
                     if (mfoucs != -1)
-                        mListener!!.onClick(mfoucs)
+                        mListener?.onClick(mfoucs)
                 }
             }
 
@@ -738,7 +743,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                     notifyDataSetChanged()
 
                     if (mfoucs != -1)
-                        mListener!!.onClick(mfoucs)
+                        mListener?.onClick(mfoucs)
                 }
             }
 

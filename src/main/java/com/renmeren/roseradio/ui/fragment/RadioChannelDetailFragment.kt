@@ -77,6 +77,11 @@ class RadioChannelDetailFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        getDataObservable?.dispose()
+    }
+
     override fun init() {
         mView.findViewById<TextView>(R.id.tv_title)?.run {
             this.text = mContext.getString(R.string.explore_title)
@@ -106,6 +111,7 @@ class RadioChannelDetailFragment : BaseFragment(), View.OnClickListener {
     private fun onSwipeRefresh() {
         mIsModeCheck = true
         mIsLast = false
+        mNetworkRequesting = false
         mPageNo = 0
         getData(true)
     }

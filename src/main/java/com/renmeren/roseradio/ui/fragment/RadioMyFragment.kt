@@ -232,7 +232,7 @@ class RadioMyFragment : TabBaseFragment() {
                                 // ascending would shift later items down and delete the wrong
                                 // rows.
                                 for (position in pSelectArr!!.sorted().reversed()) {
-                                    mAdapter?.arr?.removeAt(position)
+                                    mAdapter?.arr?.let { if (position in it.indices) it.removeAt(position) }
                                 }
                                 mAdapter?.notifyDataSetChanged()
                                 mPbLoading?.visibility = View.GONE

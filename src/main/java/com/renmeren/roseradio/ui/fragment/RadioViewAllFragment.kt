@@ -65,6 +65,11 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        getDataObservable?.dispose()
+    }
+
     override fun init() {
         mView.findViewById<TextView>(R.id.tv_title)?.text = mTitle
         mView.findViewById<LinearLayout>(R.id.ll_sub_header)?.visibility = View.GONE
@@ -103,10 +108,12 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
     }
 
     /**
-     * Starts again from page 0 and clears the end flag, so getData will run.
+     * Starts again from page 0 and clears the end and busy flags, so getData will run and drop a
+     * request still running.
      */
     private fun onSwipeRefresh() {
         mIsLast = false
+        mNetworkRequesting = false
         mPageNo = 0
         getData(true)
     }

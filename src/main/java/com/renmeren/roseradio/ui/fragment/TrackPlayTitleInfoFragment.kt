@@ -98,10 +98,10 @@ class TrackPlayTitleInfoFragment : Fragment() {
         val intent = Intent()
         intent.component = ComponentName("com.renmeren.multiscreen.mybox", "com.renmeren.audio.RoseAudioPlayService")
 
+        // A new view binds again, so the binding of the view before it is released first.
+        if (connAudio != null) context?.unbindService(connAudio!!)
         connAudio = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName) {
-                // Dropping the connection reference means onDestroy skips unbinding it.
-                connAudio = null
                 audioPlaybackService = null
             }
 
@@ -119,7 +119,6 @@ class TrackPlayTitleInfoFragment : Fragment() {
         connQueue = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName) {
                 mQueueService = null
-                connQueue = null
             }
 
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -135,7 +134,6 @@ class TrackPlayTitleInfoFragment : Fragment() {
         connScenario = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName) {
                 scenarioService = null
-                connScenario = null
             }
 
             override fun onServiceConnected(name: ComponentName, service: IBinder) {

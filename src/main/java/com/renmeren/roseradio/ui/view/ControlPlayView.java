@@ -207,6 +207,15 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
     public RadioMediaPlayService getService() { return mService; }
 
     /**
+     * A view attached again after a detach registers a new receiver.
+     */
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(mIntentReceiver == null) registerIntent();
+    }
+
+    /**
      * Stops broadcasts reaching a detached view; nulling the field makes the next registerIntent
      * call build a new receiver.
      */

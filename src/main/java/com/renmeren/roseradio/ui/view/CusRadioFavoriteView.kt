@@ -106,7 +106,8 @@ open class CusRadioFavoriteView : RelativeLayout, View.OnClickListener {
                                 // The item and the selection change only on success, so a failed
                                 // call leaves both as they were.
                                 item.favorite = isFav
-                                mRlFav?.isSelected = isFav
+                                // A view reused for another channel meanwhile keeps that one's mark.
+                                if (mItem === item) mRlFav?.isSelected = isFav
                                 // Posting the update lets other screens refresh their favorite
                                 // state.
                                 BusProvider.getInstance().post(UpdateEvent(UpdateEvent.TYPE.ROSE_RADIO, UpdateEvent.STATE.FAVORITE_UPDATE))
