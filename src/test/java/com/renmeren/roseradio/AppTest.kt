@@ -75,11 +75,16 @@ abstract class AppTest {
             chain.request().url.let { if (it.encodedPath.endsWith(path)) pages.add(it.queryParameter("page")) }
             chain.proceed(chain.request())
         }
-        RoseRadioServiceGenerator.httpClient.addInterceptor(log)
+        intercepting(log) { block(pages) }
+    }
+
+    /** Runs [block] with [interceptor] on the app's calls to the web API. */
+    fun intercepting(interceptor: Interceptor, block: () -> Unit) {
+        RoseRadioServiceGenerator.httpClient.addInterceptor(interceptor)
         try {
-            block(pages)
+            block()
         } finally {
-            RoseRadioServiceGenerator.httpClient.interceptors().remove(log)
+            RoseRadioServiceGenerator.httpClient.interceptors().remove(interceptor)
         }
     }
 

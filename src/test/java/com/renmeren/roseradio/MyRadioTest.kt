@@ -13,7 +13,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renmeren.roseradio.host.DeviceHost
 import com.renmeren.roseradio.host.HostSettings
-import com.renmeren.roseradio.network.RoseRadioServiceGenerator
 import com.renmeren.roseradio.ui.activity.MainActivity
 import com.renmeren.roseradio.ui.activity.MyRadioAddActivity
 import com.renmeren.roseradio.ui.adapter.RadioChannelAdapter
@@ -256,15 +255,12 @@ class MyRadioTest : ScreenSteps() {
         val refuse = Interceptor { chain ->
             chain.proceed(chain.request()).let { if (it.request.url.encodedPath.endsWith("/genre")) it.newBuilder().code(503).build() else it }
         }
-        RoseRadioServiceGenerator.httpClient.addInterceptor(refuse)
-        try {
+        intercepting(refuse) {
             add.findViewById<View>(R.id.tv_genre).performClick()
             val dialog = ShadowDialog.getLatestDialog()
             settle(3000) { dialog.findViewById<View>(R.id.tv_empty).isShown }
             assertTrue(dialog.findViewById<View>(R.id.tv_empty).isShown)
             assertFalse(dialog.findViewById<View>(R.id.pb_loading).isShown)
-        } finally {
-            RoseRadioServiceGenerator.httpClient.interceptors().remove(refuse)
         }
     }
 

@@ -138,8 +138,9 @@ class RadioMediaPlayService : Service() {
                 e.printStackTrace()
             }
         }
-        if (connAudio != null) {
-            unbindService(connAudio!!)
+        if (mAudioBounded) {
+            if (connAudio != null)
+                unbindService(connAudio!!)
             mAudioBounded = false
         }
         unregisterReceiver(mIntentReceiver)
@@ -229,8 +230,9 @@ class RadioMediaPlayService : Service() {
 
     fun initAudioBinder() {
 
-        if (connAudio != null) {
-            unbindService(connAudio!!)
+        if (mAudioBounded) {
+            if (connAudio != null)
+                unbindService(connAudio!!)
             mAudioBounded = false
         }
         val intent = Intent()
@@ -238,7 +240,6 @@ class RadioMediaPlayService : Service() {
         connAudio = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName) {
                 this@RadioMediaPlayService.audioPlaybackService = null
-                this@RadioMediaPlayService.mAudioBounded = false
             }
 
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -247,7 +248,8 @@ class RadioMediaPlayService : Service() {
             }
 
         }
-        bindService(intent, connAudio!!, Context.BIND_AUTO_CREATE)
+        // The binding stays until it is unbound, also while the service is disconnected.
+        mAudioBounded = bindService(intent, connAudio!!, Context.BIND_AUTO_CREATE)
     }
 
     val mHandler = object : Handler() {
