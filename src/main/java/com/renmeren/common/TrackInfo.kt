@@ -74,15 +74,15 @@ class TrackInfo {
         fun mqaTrackInfo(tvTrackInfo: TextView?, tvTrackInfoOrg: TextView?, audioQuality: ImageView?, item: CurrentStateItem){
             var bit = ""
             item.trackInfo?.let{
-                val spilt: Array<String> = it.split("@".toRegex()).toTypedArray()
+                val parts: Array<String> = it.split("@".toRegex()).toTypedArray()
                 var trackInfo = item.trackInfo
                 // Without an '@' the whole string is shown and bit stays empty, which hides the
                 // quality badge below.
-                if(spilt.size != 1) {
+                if(parts.size != 1) {
                     // track info and bit info are separated by '@'
-                    bit = spilt[1]
+                    bit = parts[1]
                     // The trailing comma is only added when the badge and bit text will follow it.
-                    trackInfo = if(item.ui_state != 0) spilt[0] + ", " else spilt[0]
+                    trackInfo = if(item.ui_state != 0) parts[0] + ", " else parts[0]
                 }
                 setText(tvTrackInfo, trackInfo)
             } ?: let {
@@ -142,15 +142,15 @@ class TrackInfo {
         fun isCheckStateItemValue(pItem: CurrentStateItem?, value: String?): Boolean {
             pItem?.let {item ->
                 if(item.thumbnail.size>0) {
-                    for (i in item.thumbnail) {
-                        if (i != null) {
+                    for (entry in item.thumbnail) {
+                        if (entry != null) {
                             // This is a substring match, so a name contained inside a longer flag
                             // name also matches. A null value throws here.
-                            if(i.contains(value!!)){
+                            if(entry.contains(value!!)){
                                 // If there is no ':', indexOf gives -1 and the whole entry is
                                 // compared with "true".
-                                val isStr: String = i.substring(i.indexOf(":")+1, i.length)
-                                return isStr.equals("true")
+                                val flagValue: String = entry.substring(entry.indexOf(":")+1, entry.length)
+                                return flagValue.equals("true")
                             }
                         }
                     }
@@ -166,11 +166,11 @@ class TrackInfo {
         private fun isTempItemValue(pItem: CurrentStateItem?, value: String?): Boolean {
             pItem?.let {item ->
                 if(item.tempArr != null && item.tempArr.size>0) {
-                    for (i in item.tempArr) {
-                        if (i != null) {
-                            if(i.contains(value!!)){
-                                val isStr: String = i.substring(i.indexOf(":")+1, i.length)
-                                return isStr.equals("true")
+                    for (entry in item.tempArr) {
+                        if (entry != null) {
+                            if(entry.contains(value!!)){
+                                val flagValue: String = entry.substring(entry.indexOf(":")+1, entry.length)
+                                return flagValue.equals("true")
                             }
                         }
                     }

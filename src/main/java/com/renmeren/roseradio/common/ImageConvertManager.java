@@ -27,7 +27,7 @@ public class ImageConvertManager {
     private String mFallbackUrl;
     private onConvertListener listener;
     private final ProgressBar mPbLoading;
-    private final int MESSAGE_IMAGE_RETRY = 1;
+    private static final int MESSAGE_IMAGE_RETRY = 1;
     /**
      * Messages without an explicit what use 0 and reach the default branch as a finished image;
      * what 1 means loading failed.
@@ -52,7 +52,7 @@ public class ImageConvertManager {
             if (mgr == null) return;
 
             switch (msg.what) {
-                case 1: {
+                case MESSAGE_IMAGE_RETRY: {
                     // Loading failed: retry once with the fallback url, if any
                     if (mgr.mFallbackUrl != null) {
                         // The fallback is cleared before retrying, so a failing fallback hides the

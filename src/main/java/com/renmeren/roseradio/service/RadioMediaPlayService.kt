@@ -68,7 +68,7 @@ class RadioMediaPlayService : Service() {
     private var mContext: Context? = null
     private var mCurPath: String? = null
 
-    private var mMediaState: Int = 0
+    private var mMediaState: Int = MEDIA_STATE_STOP
     private var mSelectPosition: Int = 0
     private var mIsFavorite = false
     private var mLoading = false
@@ -113,9 +113,7 @@ class RadioMediaPlayService : Service() {
     }
 
     private fun notification() {
-        val mCon = this
-
-        val builder = NotificationCompat.Builder(mCon)
+        val builder = NotificationCompat.Builder(this)
         builder.setTicker("radio")
                 .setSmallIcon(R.drawable.ico_home)
                 .setAutoCancel(true)
@@ -340,12 +338,12 @@ class RadioMediaPlayService : Service() {
             when (action) {
                 "com.renmeren.common.ACTION_RENMEREN_RADIO_LOG" -> LogUtil.isLog = intent.getBooleanExtra("Value", false)
                 "com.renmeren.common.ACTION_ROSE_RADIO_PLAY" -> {
-                    val get = intent.getStringExtra("radioPlay_remote")
+                    val fileName = intent.getStringExtra("radioPlay_remote")
                     val remoteRoseRadioPlayData: RemoteRoseRadioPlayData =
-                            (if (get != null)
-                                Utils.readTextFile<RemoteRoseRadioPlayData?>(get, null, RemoteRoseRadioPlayData::class.java)
+                            (if (fileName != null)
+                                Utils.readTextFile<RemoteRoseRadioPlayData?>(fileName, null, RemoteRoseRadioPlayData::class.java)
                             else
-                                null) as RemoteRoseRadioPlayData?
+                                null)
                             ?: return
                     if (intent.getBooleanExtra("isReservationPlay", false))
                         Utils.showToast(mContext, R.string.radio_reservation_start)
@@ -419,24 +417,24 @@ class RadioMediaPlayService : Service() {
                     }
                 }
                 Intent.ACTION_TIME_TICK -> {
-                    mHandler?.removeMessages(RESERVATION_CHECK)
-                    mHandler?.sendEmptyMessageDelayed(RESERVATION_CHECK, 500)
+                    mHandler.removeMessages(RESERVATION_CHECK)
+                    mHandler.sendEmptyMessageDelayed(RESERVATION_CHECK, 500)
                 }
                 "com.renmeren.common.ACTION_ROSE_RADIO_REFRESH" -> {
                     if (intent.getStringExtra("play_type") == ROSE_RADIO)
                         setDataSource()
                 }
                 "com.renmeren.common.ACTION_ROSE_RADIO_AUTO_PLAY" -> {
-                    val context1 = mContext ?: return
-                    if (SharedPrefManager.getRadioAutoPlay(context1)
+                    val serviceContext = mContext ?: return
+                    if (SharedPrefManager.getRadioAutoPlay(serviceContext)
                             && audioPlaybackService?.isPlaying(ROSE_RADIO) == false) {
                         if (currentData != null) {
                             setDataSource()
                         } else {
-                            val data = SharedPrefManager.getRadioData(context1) ?: return
+                            val data = SharedPrefManager.getRadioData(serviceContext) ?: return
                             val arr = ArrayList<RadioChannelData>()
                             arr.add(data)
-                            Utils.setRoseRadioPlay(context1, arr, 0, false, false)
+                            Utils.setRoseRadioPlay(serviceContext, arr, 0, false, false)
                         }
                     }
                 }
@@ -451,7 +449,7 @@ class RadioMediaPlayService : Service() {
         }
 
         override fun onStateChanged(media: String, audio: RoseAudioItem, isPlaying: Boolean) {
-            mHandler?.removeMessages(MSG_RE_OPEN)
+            mHandler.removeMessages(MSG_RE_OPEN)
             if (media == ROSE_RADIO) {
                 mCurrentPlayAudio = audio
                 setStreamTitle(audio)
@@ -471,17 +469,17 @@ class RadioMediaPlayService : Service() {
         override fun onBuffering(media: String, audio: RoseAudioItem) {
             if (media == ROSE_RADIO) {
                 mContext!!.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_RADID_BUFFER_START"))
-                mHandler?.removeMessages(MSG_RE_OPEN)
-                mHandler?.sendEmptyMessageDelayed(MSG_RE_OPEN, 3000)
+                mHandler.removeMessages(MSG_RE_OPEN)
+                mHandler.sendEmptyMessageDelayed(MSG_RE_OPEN, 3000)
             }
         }
 
         override fun onCompletion(media: String, audio: RoseAudioItem) {
-            mHandler?.removeMessages(MSG_RE_OPEN)
+            mHandler.removeMessages(MSG_RE_OPEN)
             if (media == ROSE_RADIO) {
                 if (isCurrentCheckNSeq(audio.getnSeq())) {
                     this@RadioMediaPlayService.mCurrentPlayAudio = audio
-                    this@RadioMediaPlayService.mMediaState = 0
+                    this@RadioMediaPlayService.mMediaState = MEDIA_STATE_STOP
                     setStreamTitle(audio)
                     setTrackInfo(audio)
                     mContext?.sendBroadcast(Intent("com.renmeren.common.ACTION_ROSE_RADIO_BUFFER_STOP"))
@@ -500,7 +498,7 @@ class RadioMediaPlayService : Service() {
         }
 
         override fun onError(media: String, audio: RoseAudioItem) {
-            mHandler?.removeMessages(MSG_RE_OPEN)
+            mHandler.removeMessages(MSG_RE_OPEN)
             if (media == ROSE_RADIO) {
                 this@RadioMediaPlayService.mCurrentPlayAudio = audio
                 setStreamTitle(audio)
@@ -510,7 +508,7 @@ class RadioMediaPlayService : Service() {
         }
 
         override fun onOpenningError(media: String, audio: RoseAudioItem) {
-            mHandler?.removeMessages(MSG_RE_OPEN)
+            mHandler.removeMessages(MSG_RE_OPEN)
             if (media == ROSE_RADIO) {
                 this@RadioMediaPlayService.mCurrentPlayAudio = audio
                 radioError()
@@ -525,14 +523,14 @@ class RadioMediaPlayService : Service() {
                 sendPlayState()
                 // reopen the stream if no further update arrives in time
                 if (audio.state == "playing") {
-                    mHandler?.removeMessages(MSG_RE_OPEN)
-                    mHandler?.sendEmptyMessageDelayed(MSG_RE_OPEN, 5000)
+                    mHandler.removeMessages(MSG_RE_OPEN)
+                    mHandler.sendEmptyMessageDelayed(MSG_RE_OPEN, 5000)
                 }
             }
         }
 
         override fun onPlayStart(media: String, audio: RoseAudioItem) {
-            mHandler?.removeMessages(MSG_RE_OPEN)
+            mHandler.removeMessages(MSG_RE_OPEN)
             if (media == ROSE_RADIO) {
                 this@RadioMediaPlayService.mCurrentPlayAudio = audio
                 setStreamTitle(audio)
@@ -540,8 +538,8 @@ class RadioMediaPlayService : Service() {
                 this@RadioMediaPlayService.mMediaState = MEDIA_STATE_STOP
                 startRadio()
                 sendPlayState()
-                mHandler?.removeMessages(RECENT_CHANNEL_ADD)
-                mHandler?.sendEmptyMessageDelayed(RECENT_CHANNEL_ADD, 2000)
+                mHandler.removeMessages(RECENT_CHANNEL_ADD)
+                mHandler.sendEmptyMessageDelayed(RECENT_CHANNEL_ADD, 2000)
             }
         }
     }
@@ -581,7 +579,7 @@ class RadioMediaPlayService : Service() {
             release()
             mCurrentPlayAudio.state = "eof"
             LogUtil.logD(TAG, "[$ROSE_RADIO] AudioManager.AUDIOFOCUS_LOSS RESERVATION_STOP")
-            mHandler?.removeMessages(RESERVATION_STOP)
+            mHandler.removeMessages(RESERVATION_STOP)
         }
     }
 
@@ -647,7 +645,7 @@ class RadioMediaPlayService : Service() {
         val uiState = pItem.uiState
         val tempInfo = trackInfoData
 
-        if (mMqaType == uiState && !(tempInfo != null && mTrackInfo != tempInfo)) {
+        if (mMqaType == uiState && mTrackInfo == tempInfo) {
             return
         }
         mMqaType = uiState
@@ -806,7 +804,7 @@ class RadioMediaPlayService : Service() {
         synchronized(this) {
             if (audioPlaybackService != null) {
                 try {
-                    mHandler?.removeMessages(MSG_RE_OPEN)
+                    mHandler.removeMessages(MSG_RE_OPEN)
                     audioPlaybackService?.stop(ROSE_RADIO)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
@@ -837,7 +835,7 @@ class RadioMediaPlayService : Service() {
         }
     }
 
-    fun getMAudioFocusListener(): AudioManager.OnAudioFocusChangeListener {
+    fun getAudioFocusListener(): AudioManager.OnAudioFocusChangeListener {
         return mAudioFocusListener
     }
 

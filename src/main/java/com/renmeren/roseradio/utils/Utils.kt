@@ -89,9 +89,8 @@ class Utils {
         fun dpToPixel(context: Context, dp: Double): Int {
             // applyDimension uses the display density and truncates toward zero; at density 1.5,
             // 3.0 dp gives 4.5 and returns 4.
-            val r = context.resources
             return TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r
+                TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources
                     .displayMetrics
             ).toInt()
         }
@@ -260,11 +259,11 @@ class Utils {
         }
 
         @Synchronized
-        fun writeMusicDataFile(path: String, obj: Any?): Boolean {
+        fun writeMusicDataFile(path: String, data: Any?): Boolean {
             var result = false
             try {
                 val gson = Gson()
-                val musicData = gson.toJson(obj)
+                val musicData = gson.toJson(data)
                 BufferedWriter(FileWriter("$DATA_PATH/$path.json")).use { writer ->
                     writer.write(musicData)
                     writer.flush()
@@ -280,21 +279,21 @@ class Utils {
         }
 
         /**
-         * Returns item unchanged when the file is missing or cannot be parsed. obj is the Gson
-         * target class, and the result is cast unchecked to T.
+         * Returns defaultValue unchanged when the file is missing or cannot be parsed. clazz is the
+         * Gson target class, and the result is cast unchecked to T.
          */
         fun <T> readTextFile(
             path: String,
-            item: T,
-            obj: Class<*>?
+            defaultValue: T,
+            clazz: Class<*>?
         ): T {
-            val GSON = Gson()
+            val gson = Gson()
             val file = File(DATA_PATH, "$path.json")
-            var `object` = item
+            var result = defaultValue
             try {
                 if (file.exists()) {
                     FileReader(file).use { reader ->
-                        `object` = GSON.fromJson(reader, obj) as T
+                        result = gson.fromJson(reader, clazz) as T
                         // The file is deleted as soon as it is read, so the data can be taken only
                         // once.
                         file.delete()
@@ -313,7 +312,7 @@ class Utils {
                 // retried.
                 if (file.exists()) file.delete()
             }
-            return `object`
+            return result
         }
 
         /**
@@ -414,14 +413,12 @@ class Utils {
         fun isEqualizerEnable(): Boolean {
             // Only an exact "1" from the property enables the equaliser; "0", any other output or
             // a failed command all give false.
-            val csndCheck = getProp("getprop rose.audio.eq_enabled")
-            val enable = if (csndCheck != null) {
-                csndCheck == "1"
+            val eqEnabled = getProp("getprop rose.audio.eq_enabled")
+            return if (eqEnabled != null) {
+                eqEnabled == "1"
             } else {
                 false
             }
-
-            return enable
         }
 
         fun isEqVisibleCheck(): Boolean {
