@@ -161,7 +161,7 @@ class RadioChannelDetailFragment : BaseFragment(), View.OnClickListener {
             // zip emits only after both requests return, so the menu is built from a matching
             // pair; an error in either one goes to onError and shows the empty view instead.
             getDataObservable = Observable.zip(region, channel, BiFunction<Response<RadioRegionResponse>, Response<RadioChannelResponse>, ArrayList<RoseRadioSubMenu>> {
-                t0, t1 -> onDataResponseComplete(t0, t1)
+                regionResponse, channelResponse -> onDataResponseComplete(regionResponse, channelResponse)
             })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

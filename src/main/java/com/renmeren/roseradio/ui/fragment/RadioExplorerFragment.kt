@@ -33,7 +33,7 @@ class RadioExplorerFragment : TabBaseFragment() {
         mTopMenuView?.setViewTypeListener {
             // The toggle is saved before relayout because setListType reads the stored value back
             // and would otherwise undo the change.
-            mViewType = if (mViewType === VIEW_TYPE.NORMAL) VIEW_TYPE.GRID
+            mViewType = if (mViewType == VIEW_TYPE.NORMAL) VIEW_TYPE.GRID
             else VIEW_TYPE.NORMAL
             setRadioViewType(mContext, mViewType)
             setListType()
@@ -136,7 +136,7 @@ class RadioExplorerFragment : TabBaseFragment() {
             // effect here; a null stored value keeps the current mViewType.
             val viewType = getRadioViewType(mContext)
             if (viewType != null) mViewType = viewType
-            if (mViewType === VIEW_TYPE.NORMAL) {
+            if (mViewType == VIEW_TYPE.NORMAL) {
                 mRv?.layoutManager = CustomSmoothScrollLinearManager(mContext, RecyclerView.HORIZONTAL, false)
                 mRv?.setBackgroundResource(0)
                 params.topMargin = resources.getDimensionPixelSize(R.dimen.common_content_list_margin)
@@ -155,7 +155,7 @@ class RadioExplorerFragment : TabBaseFragment() {
 
             // The grid background is dropped while the list is empty so the empty-state text is
             // not drawn over it.
-            if (mViewType === VIEW_TYPE.GRID) mRv?.setBackgroundResource(if (adapter.itemCount == 0) 0 else R.drawable.radio_bg2)
+            if (mViewType == VIEW_TYPE.GRID) mRv?.setBackgroundResource(if (adapter.itemCount == 0) 0 else R.drawable.radio_bg2)
         }
 
         mRv?.layoutParams = params

@@ -290,7 +290,7 @@ class RadioMainFragment : TabBaseFragment() {
                             // through to the completion and empty checks.
                             when (response.code()) {
                                 200 -> {
-                                    val data = response.body() as RadioChannelResponse?
+                                    val data = response.body()
 
                                     data?.let {
                                         mIsLast = it.last
@@ -353,7 +353,7 @@ class RadioMainFragment : TabBaseFragment() {
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {
-                                    val data = response.body() as RadioChannelResponse?
+                                    val data = response.body()
 
                                     data?.let {
                                         mIsLast = it.last
@@ -413,7 +413,7 @@ class RadioMainFragment : TabBaseFragment() {
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {
-                                    val data = response.body() as RadioChannelResponse?
+                                    val data = response.body()
 
                                     data?.let {
                                         mIsLast = it.last
@@ -475,7 +475,7 @@ class RadioMainFragment : TabBaseFragment() {
                         if (response.isSuccessful) {
                             when (response.code()) {
                                 200 -> {
-                                    val data = response.body() as RadioChannelResponse?
+                                    val data = response.body()
 
                                     data?.let {
                                         mIsLast = it.last

@@ -2,7 +2,6 @@ package com.renmeren.roseradio.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
@@ -82,7 +81,7 @@ class RadioMyFragment : TabBaseFragment() {
         // The layout is rebuilt only when the saved type differs from the current one, which
         // avoids resetting the list on every resume.
         if(savedType != null && savedType!=mViewType){
-            mViewType = savedType!!
+            mViewType = savedType
             updateViewType()
         }
         emptyCheck()
@@ -182,7 +181,7 @@ class RadioMyFragment : TabBaseFragment() {
         }
         setRequestListView()
         // Pages are requested thirty channels at a time from the current page number.
-        val req = rx.requestMyChannel(header, "channel", mPageNo, 30)
+        getDataObservable = rx.requestMyChannel(header, "channel", mPageNo, 30)
                 .subscribeOn(Schedulers.io())
                 .observeOn( AndroidSchedulers.mainThread())
                 .subscribe(
@@ -190,8 +189,8 @@ class RadioMyFragment : TabBaseFragment() {
                             if (response.isSuccessful && response.code() == 200) {
                                 val myDatas: RadioChannelResponse? = response.body()
                                 if (myDatas != null) {
-                                    mIsLast = myDatas!!.last!!
-                                    val items: ArrayList<RadioChannelData>? = myDatas!!.radioChannels
+                                    mIsLast = myDatas.last
+                                    val items: ArrayList<RadioChannelData>? = myDatas.radioChannels
                                     if (items != null) {
                                         mAdapter?.arr?.addAll(items)
                                         mAdapter?.notifyDataSetChanged()
@@ -210,7 +209,6 @@ class RadioMyFragment : TabBaseFragment() {
                             setEmptyView()
                         }
                 )
-        getDataObservable = req
     }
 
     private fun getDeleteData(pIds: String?, pSelectArr: ArrayList<Int>?) {
@@ -221,7 +219,7 @@ class RadioMyFragment : TabBaseFragment() {
         val rx = RoseRadioServiceGenerator.createService(RoseRadioAPI.ClientRx::class.java)
         val header = Utils.getRoseMemberHeaderMap(mContext)
         getDataObservable?.dispose()
-        val req = rx.requestMyRadioDelete(header, ids)
+        getDataObservable = rx.requestMyRadioDelete(header, ids)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -247,7 +245,6 @@ class RadioMyFragment : TabBaseFragment() {
                             Utils.showToast(mContext, R.string.my_radio_channel_delete_fail)
                         }
                 )
-        getDataObservable = req
     }
 
 
@@ -273,8 +270,8 @@ class RadioMyFragment : TabBaseFragment() {
             mTopMenuView?.setModify(false)
             if (mAdapter?.state == RadioMyFragment.STATE.DELETE) {
                 val selectArr = mAdapter?.selectArr
-                if (selectArr != null && selectArr!!.size > 0) {
-                    val size = selectArr!!.size
+                if (selectArr != null && selectArr.size > 0) {
+                    val size = selectArr.size
                     var channel_numbers = ""
                     for (i in 0 until size) {
                         // ids of the selected positions, comma separated
@@ -298,7 +295,7 @@ class RadioMyFragment : TabBaseFragment() {
                     val intent = Intent(mContext, MyRadioAddActivity::class.java)
                     intent.putExtra("modify_type", MyRadioAddActivity.TYPE.EDIT)
                     // The selected channel is passed to the edit screen as a Parcelable extra.
-                    intent.putExtra("channel_item", selectItem as Parcelable)
+                    intent.putExtra("channel_item", selectItem)
                     mContext?.startActivity(intent)
                 }
             }
@@ -319,11 +316,11 @@ class RadioMyFragment : TabBaseFragment() {
                     // Both layout managers set in updateViewType are LinearLayoutManager types, so
                     // this cast holds in list and grid mode.
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
-                    val itemCount: Int = recyclerView.adapter!!.getItemCount() - 1
-                    if (itemCount > 0) {
+                    val lastPosition: Int = recyclerView.adapter!!.getItemCount() - 1
+                    if (lastPosition > 0) {
                         // The next page loads only when the last item is visible and no request is
                         // already running.
-                        if (itemCount == layoutManager!!.findLastVisibleItemPosition() && !mNetworkRequesting) {
+                        if (lastPosition == layoutManager!!.findLastVisibleItemPosition() && !mNetworkRequesting) {
                             getMyData(false)
                         }
                     }

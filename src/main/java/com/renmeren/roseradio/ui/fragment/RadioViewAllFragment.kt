@@ -52,15 +52,15 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val bx = arguments
-        if(bx != null) {
-            mTitle = bx.getString("title")
-            mMenuType = bx.getSerializable("menu_type") as MENU_TYPE
+        val args = arguments
+        if(args != null) {
+            mTitle = args.getString("title")
+            mMenuType = args.getSerializable("menu_type") as MENU_TYPE
             // getInt gives 0 for a missing key, so 0 is turned into null and the filter is left
             // out of the request.
-            mRegionId = if(bx.getInt("region_id") == 0) null else bx.getInt("region_id")
-            mGenreId = if(bx.getInt("genre_id") == 0) null else bx.getInt("genre_id")
-            mLanguageId = if(bx.getInt("language_id") == 0) null else bx.getInt("language_id")
+            mRegionId = if(args.getInt("region_id") == 0) null else args.getInt("region_id")
+            mGenreId = if(args.getInt("genre_id") == 0) null else args.getInt("genre_id")
+            mLanguageId = if(args.getInt("language_id") == 0) null else args.getInt("language_id")
 
         }
     }
@@ -83,8 +83,7 @@ open class RadioViewAllFragment : BaseFragment() , View.OnClickListener {
     }
 
     private fun initList() {
-        val rvList = mView.findViewById<RecyclerView?>(R.id.rv_list)
-        mRv = rvList
+        mRv = mView.findViewById(R.id.rv_list)
         if(mRv != null) {
             // Only the channel list gets top and bottom margins and the adapter with the progress
             // bar; the country grid has margin 0.

@@ -154,8 +154,8 @@ class SearchFragment: BaseFragment(), View.OnClickListener {
                     if(isBackKey){
                         activity?.finish()
                     } else {
-                        val mResultForSearch = intent.getStringExtra("query")
-                        mResultForSearch?.let { query ->
+                        val resultQuery = intent.getStringExtra("query")
+                        resultQuery?.let { query ->
                                 mQuery = query
                                 mTvTitle?.text = mQuery
                                 getSearch(true)

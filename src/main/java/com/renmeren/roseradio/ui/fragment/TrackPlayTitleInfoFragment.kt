@@ -240,8 +240,8 @@ class TrackPlayTitleInfoFragment : Fragment() {
         if (tv?.text == null) return
         // `it == str` compares a CharSequence with a String, so it is true only when the current
         // text equals `str`; the view is rewritten only when the text actually differs.
-        var diff = tv.text?.let { it == str}
-        if (!diff!! ) {
+        val isSameText = tv.text?.let { it == str}
+        if (!isSameText!! ) {
             tv.apply {
                 text = str
             }
