@@ -168,8 +168,8 @@ class PlayingTest : PlayingBase() {
         assertEquals("com.renmeren.common.ACTION_HOME_COMMAND_EVENT",
             broadcasts("com.renmeren.common.ACTION_ROSE_SERVICE").single().getStringExtra("BR_KEY"))
 
-        // keys go on to the device, but for 140 and 141
-        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, 140, 141)) player.onKeyUp(key, KeyEvent(KeyEvent.ACTION_UP, key))
+        // keys go on to the device, but for F10 and F11
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_F10, KeyEvent.KEYCODE_F11)) player.onKeyUp(key, KeyEvent(KeyEvent.ACTION_UP, key))
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_RIGHT),
             broadcasts("com.renmeren.common.ACTION_ROSE_KEY_CODE").map { it.getIntExtra("Value", -1) })
 

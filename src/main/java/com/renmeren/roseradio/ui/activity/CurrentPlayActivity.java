@@ -150,10 +150,10 @@ public class CurrentPlayActivity extends BaseActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Key codes 140 and 141 are swallowed here; back uses the default handling and every
+            // F10 and F11 are swallowed here; back uses the default handling and every
             // other key is rebroadcast with its code.
-            case 140:
-            case 141:
+            case KeyEvent.KEYCODE_F10:
+            case KeyEvent.KEYCODE_F11:
                 break;
             case KeyEvent.KEYCODE_BACK:
                 return super.onKeyUp(keyCode, event);

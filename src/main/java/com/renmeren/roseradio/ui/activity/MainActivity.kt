@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
         if(isFragmentChange) return
         if(v != null){
             mllCurrentMenu?.isSelected = false
-            val fg = when(v?.id){
+            val fg = when(v.id){
                 R.id.ll_home -> {
                     mainTab
                 }

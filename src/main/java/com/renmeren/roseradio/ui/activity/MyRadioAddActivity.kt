@@ -115,7 +115,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
             val item = intent.getParcelableExtra<RadioChannelData>(CHANNEL_ITEM)
 
             if(null != item){
-                setEditData(item as RadioChannelData)
+                setEditData(item)
             }
         }
 
@@ -140,8 +140,8 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         item.genres?.apply {
-            if(this != null && this.size > 0){
-                this[0]?.apply {
+            if(this.size > 0){
+                this[0].apply {
                     mTvGenre?.text = this.name
                     if(this.id != null){
                         val genrs = RadioGenreData()
@@ -157,8 +157,8 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         item.regions?.apply {
-            if(this != null && this.size > 0){
-                this[0]?.apply {
+            if(this.size > 0){
+                this[0].apply {
                     mTvRegion?.text = this.name
                     if(this.id != null){
                         val region = RadioRegionData()
@@ -173,8 +173,8 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         item.languages?.apply {
-            if(this != null && this.size > 0){
-                this[0]?.apply{
+            if(this.size > 0){
+                this[0].apply{
                     mTvLanguage?.text = this.name
                     if(this.id != null){
                         val language = RadioLanguageData()
@@ -198,7 +198,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
 
         item.imageUrl?.apply {
             mIvThumbnail?.let {
-                Glide.with(mContext).load(this.trim().toString())
+                Glide.with(mContext).load(this.trim())
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                         .apply(RequestOptions().centerCrop().placeholder(R.drawable.ic_def_45).error(R.drawable.ic_def_45))
                         .transition(DrawableTransitionOptions().crossFade())
@@ -229,8 +229,8 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
             when (intent.action) {
                 "com.renmeren.common.ACTION_ROSE_RADIO_IMAGE_URL" -> {
                     // Two URLs may arrive; the link URL is used first when present.
-                    val url = intent.getStringExtra("Value")?.trim()?.toString()
-                    val linkUrl = intent.getStringExtra("Value2")?.trim()?.toString()
+                    val url = intent.getStringExtra("Value")?.trim()
+                    val linkUrl = intent.getStringExtra("Value2")?.trim()
                     Log.d("MyRadioAddActivity", "Received image URL from search: $url / linkUrl : $linkUrl")
 
                     mMainProfileImageManager?.let { manager ->
@@ -307,8 +307,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
                         val thumbNailResponse = response.body()
                         val fileResult: RadioThumbData? = thumbNailResponse?.file
 
-                        val channelData = if(mMyChannelData != null) mMyChannelData  ?: MyRadioChannelData()
-                        else MyRadioChannelData()
+                        val channelData = mMyChannelData ?: MyRadioChannelData()
 
                         channelData.fileId = fileResult?.id
                         if(mModifyType == TYPE.ADD) {
@@ -426,7 +425,6 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun isRadioDb(dbUrl: String): Boolean {
-        var result = false
         if (dbUrl.length >= 6) {
             val MmsUrl = dbUrl.substring(0, 6)
             if (MmsUrl == "mms://") {
@@ -445,7 +443,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
                 return true
             }
         }
-        return result
+        return false
     }
 
     override fun onClick(v: View?) {
@@ -455,9 +453,9 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
                 R.id.iv_home -> {
-                    val deactivating = Intent("com.renmeren.common.ACTION_ROSE_SERVICE")
-                    deactivating.putExtra("BR_KEY", "com.renmeren.common.ACTION_HOME_COMMAND_EVENT")
-                    mContext.sendBroadcast(deactivating)
+                    val homeIntent = Intent("com.renmeren.common.ACTION_ROSE_SERVICE")
+                    homeIntent.putExtra("BR_KEY", "com.renmeren.common.ACTION_HOME_COMMAND_EVENT")
+                    mContext.sendBroadcast(homeIntent)
                 }
                 R.id.rl_image_search -> {
                     CustomListDialog(mContext, CustomListDialog.DialogType.TYPE_DIALOG_IMAGE)
@@ -505,8 +503,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
                                             setMyRadioImageCall()
                                         }
                                         else -> {
-                                            val channelData = if(mMyChannelData != null) mMyChannelData  ?: MyRadioChannelData()
-                                            else MyRadioChannelData()
+                                            val channelData = mMyChannelData ?: MyRadioChannelData()
 
                                             if(mModifyType == TYPE.ADD) {
                                                 setMyRadioChannelAddCall(channelData)
@@ -538,8 +535,8 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
 
                             }
 
-                            override fun onConfirm(dataString:String?, integer: Int?) {
-                                integer?.apply {
+                            override fun onConfirm(dataString:String?, id: Int?) {
+                                id?.apply {
                                     if(mMyChannelData == null){
                                         mMyChannelData = MyRadioChannelData()
                                     }
@@ -550,7 +547,7 @@ class MyRadioAddActivity : BaseActivity(), View.OnClickListener {
                                     mMyChannelData!!.genres?.clear()
 
                                     mTvGenre?.text = dataString
-                                    val genrsItem = RadioGenreData().apply { this.id = integer }
+                                    val genrsItem = RadioGenreData().apply { this.id = id }
                                     mMyChannelData!!.genres?.add(genrsItem)
                                 }
                             }

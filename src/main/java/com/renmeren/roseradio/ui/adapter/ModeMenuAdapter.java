@@ -48,8 +48,7 @@ public class ModeMenuAdapter extends RecyclerView.Adapter<ModeMenuAdapter.ModeMe
     public ModeMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(mContext)
                 .inflate(R.layout.row_mode_menu_item, parent, false);
-        ModeMenuViewHolder vh = new ModeMenuViewHolder(itemView);
-        return vh;
+        return new ModeMenuViewHolder(itemView);
     }
 
     @Override

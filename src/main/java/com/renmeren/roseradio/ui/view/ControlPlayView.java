@@ -120,12 +120,12 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Reads index 0 of the ThumbStyle styleable into mFrameType, defaulting to 0, then recycles
+     * Reads thumbType of the ThumbStyle styleable into mFrameType, defaulting to 0, then recycles
      * the TypedArray as required before it can be reused.
      */
     private void initAttrs(Context ctx, AttributeSet attrs){
         TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.ThumbStyle, 0, 0);
-        mFrameType = a.getInteger(0, 0);
+        mFrameType = a.getInteger(R.styleable.ThumbStyle_thumbType, 0);
         a.recycle();
 
     }
@@ -286,7 +286,7 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                             case "com.renmeren.common.ACTION_ROSE_RADIO_GET_PATH" : {
                                 mTotalSearch.setVisibility(View.GONE);
                                 mShazamClose.setVisibility(View.GONE);
-                                if (mService.getMediaState() == 1) {
+                                if (mService.getMediaState() == RadioMediaPlayService.MEDIA_STATE_PLAY) {
                                     setTrackInfo();
                                 } else {
                                     mTvTrackInfo.setText("");
@@ -300,7 +300,7 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                             // Only state 1 selects the button and hides progress; any other state
                             // just deselects it and leaves progress as it was.
                             case "com.renmeren.common.ACTION_GET_ROSE_RADIO_PLAY_START" : {
-                                if (mService.getMediaState() == 1) {
+                                if (mService.getMediaState() == RadioMediaPlayService.MEDIA_STATE_PLAY) {
                                     mPlayButton.setSelected(true);
                                     mPlayButton.showProgress(false);
                                     setTrackInfo();
@@ -343,9 +343,9 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
             @Override
             public void run() {
                 if(mService == null || mService.getCurrentStateItem() == null) return;
-                final CurrentStateItem issueItem = mService.getCurrentStateItem();
-                if(issueItem != null) {
-                    TrackInfo.Companion.mqaTrackInfo(mTvTrackInfo, mTvAudioQualityOrg, mIvAudioQuality, issueItem);
+                final CurrentStateItem stateItem = mService.getCurrentStateItem();
+                if(stateItem != null) {
+                    TrackInfo.Companion.mqaTrackInfo(mTvTrackInfo, mTvAudioQualityOrg, mIvAudioQuality, stateItem);
                 }
             }
         }, 500);
@@ -400,7 +400,7 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
     private void setPlayButtonState(){
         if(mService != null) {
             if (mService.isLoading()) mPlayButton.showProgress(true);
-            if (mService.getMediaState() == 1) mPlayButton.setSelected(true);
+            if (mService.getMediaState() == RadioMediaPlayService.MEDIA_STATE_PLAY) mPlayButton.setSelected(true);
             else mPlayButton.setSelected(false);
         }
     }

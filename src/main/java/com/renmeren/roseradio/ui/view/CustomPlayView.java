@@ -1,13 +1,14 @@
 /*
  * Inflates the play-button layout into itself and keeps its loading ProgressBar for showProgress.
  * A click on it, by default, sends the ACTION_ROSE_KEY_CODE broadcast with the integer extra Value
- * set to 134.
+ * set to KEYCODE_F4.
  */
 package com.renmeren.roseradio.ui.view;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -46,7 +47,7 @@ public class CustomPlayView extends RelativeLayout {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction("com.renmeren.common.ACTION_ROSE_KEY_CODE");
-                intent.putExtra("Value", 134);
+                intent.putExtra("Value", KeyEvent.KEYCODE_F4);
                 mContext.sendBroadcast(intent);
             }
         });
