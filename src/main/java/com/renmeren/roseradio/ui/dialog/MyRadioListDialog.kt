@@ -95,12 +95,12 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
     private fun init(pContext: Context) {
         setContentView(R.layout.dialog_listview_select)
 
-        mTvTitle = findViewById<View>(R.id.tv_title) as TextView
-        mTvCancel = findViewById<View>(R.id.tv_cancel) as TextView
-        mTvConfirm = findViewById<View>(R.id.tv_confirm) as TextView
-        mTvEmpty = findViewById<View>(R.id.tv_empty) as TextView
-        mPbLoading = findViewById<View>(R.id.pb_loading) as ProgressBar
-        mIvClose = findViewById<View>(R.id.iv_popup_close) as ImageView
+        mTvTitle = findViewById(R.id.tv_title)
+        mTvCancel = findViewById(R.id.tv_cancel)
+        mTvConfirm = findViewById(R.id.tv_confirm)
+        mTvEmpty = findViewById(R.id.tv_empty)
+        mPbLoading = findViewById(R.id.pb_loading)
+        mIvClose = findViewById(R.id.iv_popup_close)
 
         mTvCancel?.setOnClickListener(this)
         mTvConfirm?.setOnClickListener(this)
@@ -111,7 +111,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
     }
 
     private fun initList() {
-        mRvList = findViewById<View>(R.id.rv_list) as RecyclerView
+        mRvList = findViewById(R.id.rv_list)
         mRvList?.run {
             layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
             (this as FastScrollRecyclerView).setFlingScrollMove(false)
@@ -237,7 +237,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                             // Confirm reports the row at mfoucs only when a row was tapped and
                             // that index is inside the loaded list. In every case the dialog is
                             // dismissed, even with no listener or no selection.
-                            if (radioList != null && mListener != null && radioList.size > mfoucs && mfoucs >= 0)
+                            if (mListener != null && radioList.size > mfoucs && mfoucs >= 0)
                                 mListener?.let {
                                     it.onConfirm(radioList[mfoucs].name, radioList[mfoucs].id)
                                 }
@@ -251,7 +251,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                         mAdapter?.let {
                             val radioList = it.mCountryArr ?: return@let
 
-                            if (radioList != null && mListener != null && radioList.size > mfoucs && mfoucs >= 0)
+                            if (mListener != null && radioList.size > mfoucs && mfoucs >= 0)
                                 mListener?.let {
                                     it.onConfirm(radioList[mfoucs].name, radioList[mfoucs].id)
                                 }
@@ -264,7 +264,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                         mAdapter?.let {
                             val radioList = it.mRegionArr ?: return@let
 
-                            if (radioList != null && mListener != null && radioList.size > mfoucs && mfoucs >= 0)
+                            if (mListener != null && radioList.size > mfoucs && mfoucs >= 0)
                                 mListener?.let {
                                     it.onConfirm(radioList[mfoucs].name, radioList[mfoucs].id)
                                 }
@@ -278,7 +278,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                         mAdapter?.let {
                             val radioList = it.mLanguageArr ?: return@let
 
-                            if (radioList != null && mListener != null && radioList.size > mfoucs && mfoucs >= 0)
+                            if (mListener != null && radioList.size > mfoucs && mfoucs >= 0)
                                 mListener?.let {
                                     it.onConfirm(radioList[mfoucs].name, radioList[mfoucs].id)
                                 }
@@ -627,8 +627,8 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
             var tvContent: TextView? = null
 
             init {
-                ivSelect = itemView.findViewById<View>(R.id.iv_select) as ImageView
-                tvContent = itemView.findViewById<View>(R.id.tv_content) as TextView
+                ivSelect = itemView.findViewById(R.id.iv_select)
+                tvContent = itemView.findViewById(R.id.tv_content)
 
                 // Stores the tapped row as the selection and rebinds every row, so the old
                 // highlight clears and the new one is drawn. adapterPosition is -1 for a holder
@@ -637,7 +637,7 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
                     mfoucs = adapterPosition
                     notifyDataSetChanged()
 
-                    if (mfoucs != -1)
+                    if (mfoucs != RecyclerView.NO_POSITION)
                         mListener?.onClick(mfoucs)
                 }
             }
@@ -667,14 +667,14 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
             var tvContent: TextView? = null
 
             init {
-                ivSelect = itemView.findViewById<View>(R.id.iv_select) as ImageView
-                tvContent = itemView.findViewById<View>(R.id.tv_content) as TextView
+                ivSelect = itemView.findViewById(R.id.iv_select)
+                tvContent = itemView.findViewById(R.id.tv_content)
 
                 itemView.setOnClickListener {
                     mfoucs = adapterPosition
                     notifyDataSetChanged()
 
-                    if (mfoucs != -1)
+                    if (mfoucs != RecyclerView.NO_POSITION)
                         mListener?.onClick(mfoucs)
                 }
             }
@@ -701,14 +701,14 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
             var tvContent: TextView? = null
 
             init {
-                ivSelect = itemView.findViewById<View>(R.id.iv_select) as ImageView
-                tvContent = itemView.findViewById<View>(R.id.tv_content) as TextView
+                ivSelect = itemView.findViewById(R.id.iv_select)
+                tvContent = itemView.findViewById(R.id.tv_content)
 
                 itemView.setOnClickListener {
                     mfoucs = adapterPosition
                     notifyDataSetChanged()
 
-                    if (mfoucs != -1)
+                    if (mfoucs != RecyclerView.NO_POSITION)
                         mListener?.onClick(mfoucs)
                 }
             }
@@ -735,14 +735,14 @@ class MyRadioListDialog: BaseDialog, View.OnClickListener  {
             var tvContent: TextView? = null
 
             init {
-                ivSelect = itemView.findViewById<View>(R.id.iv_select) as ImageView
-                tvContent = itemView.findViewById<View>(R.id.tv_content) as TextView
+                ivSelect = itemView.findViewById(R.id.iv_select)
+                tvContent = itemView.findViewById(R.id.tv_content)
 
                 itemView.setOnClickListener {
                     mfoucs = adapterPosition
                     notifyDataSetChanged()
 
-                    if (mfoucs != -1)
+                    if (mfoucs != RecyclerView.NO_POSITION)
                         mListener?.onClick(mfoucs)
                 }
             }
